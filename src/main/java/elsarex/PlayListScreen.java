@@ -1,0 +1,236 @@
+package elsarex;
+
+import com.siemens.mp.io.File;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
+
+public class PlayListScreen extends List implements CommandListener {
+
+	private String[] titles;
+	private String[] paths;
+	private Command playCommand;
+	private Command addCommand;
+	private Command deleteCommand;
+	private Command moveUpCommand;
+	private Command moveDownCommand;
+	private Command clearCommand;
+	private Command activeCommand;
+
+	private PlayListWorker worker;
+
+	private int activeIndex = 0;
+	private int playingIndex = 0;
+	private int capacity;
+
+	public PlayListScreen() {
+		super("Play List", 3 /* Choice.IMPLICIT */);
+		this.capacity = 60;
+		this.titles = new String[capacity];
+		this.paths = new String[capacity];
+		this.worker = new PlayListWorker(this);
+		setCommandListener(this);
+		this.activeCommand = new Command("Active", 4 /* Command.OK */, 1);
+		addCommand(this.activeCommand);
+		this.playCommand = new Command("Play", 1 /* Command.SCREEN */, 2);
+		addCommand(this.playCommand);
+		addCommand(this.addCommand = new Command("Add", 8 /* Command.ITEM */,
+				3));
+		addCommand(this.deleteCommand = new Command("Del",
+				8 /* Command.ITEM */, 4));
+		addCommand(this.moveUpCommand = new Command("Move Up",
+				8 /* Command.ITEM */, 5));
+		addCommand(this.moveDownCommand = new Command("Move Down",
+				8 /* Command.ITEM */, 6));
+		addCommand(this.clearCommand = new Command("Clear",
+				8 /* Command.ITEM */, 7));
+		addCommand(new Command("Back", 2 /* Command.BACK */, 98));
+	}
+
+	private void addTrack(String fullpath, String filename) {
+		int type = FileBrowser.fileType(filename);
+		int size = size();
+		if (size < capacity && type >= 1 && type <= 8) {
+			this.titles[size] = fullpath;
+			this.paths[size] = filename;
+			append(filename, FileBrowser.iconForType(type));
+		}
+	}
+
+	public void commandAction(Command c, Displayable d) {
+		int index = getSelectedIndex();
+		this.playingIndex = ElsaRex.instance.playerScreen.getPlaylistId();
+		if (c.getCommandType() == Command.BACK) {
+			Display.getDisplay(ElsaRex.instance).setCurrent(this.worker);
+			this.worker.setState(1);
+		} else if (c == this.activeCommand) {
+			Display.getDisplay(ElsaRex.instance).setCurrent(this.worker);
+			this.worker.setState(2);
+		} else if (c.getCommandType() == Command.SCREEN) {
+			if (this.activeIndex == this.playingIndex) {
+				ElsaRex.instance.playerScreen.selectTrack(index);
+			}
+		} else if (c == this.addCommand) {
+			ElsaRex.instance.playerScreen.showBrowser(this);
+		} else if (c == this.moveUpCommand) {
+			if (index > 0) {
+				String s = getString(index - 1);
+				set(index - 1, getString(index), null);
+				set(index, s, null);
+				if (this.activeIndex == this.playingIndex) {
+					ElsaRex.instance.playerScreen.moveTrackUp(index);
+				} else {
+					String t = this.titles[index - 1];
+					String p = this.paths[index - 1];
+					this.titles[index - 1] = this.titles[index];
+					this.paths[index - 1] = this.paths[index];
+					this.titles[index] = t;
+					this.paths[index] = p;
+				}
+			}
+		} else if (c == this.moveDownCommand) {
+			if (index < size() - 1) {
+				String s = getString(index + 1);
+				set(index + 1, getString(index), null);
+				set(index, s, null);
+				if (this.activeIndex == this.playingIndex) {
+					ElsaRex.instance.playerScreen.moveTrackDown(index);
+				} else {
+					String t = this.titles[index + 1];
+					String p = this.paths[index + 1];
+					this.titles[index + 1] = this.titles[index];
+					this.paths[index + 1] = this.paths[index];
+					this.titles[index] = t;
+					this.paths[index] = p;
+				}
+			}
+		} else if (c == this.deleteCommand) {
+			delete(index);
+			if (this.activeIndex != this.playingIndex) {
+				int count = size();
+				for (int i = index; i < count; i++) {
+					this.titles[i] = this.titles[(i + 1)];
+					this.paths[i] = this.paths[(i + 1)];
+				}
+				this.titles[count] = "";
+				this.paths[count] = "";
+			} else {
+				ElsaRex.instance.playerScreen.removeTrack(index);
+			}
+		} else if (c == this.clearCommand) {
+			deleteAll();
+			if (this.activeIndex == this.playingIndex)
+				ElsaRex.instance.playerScreen.resetPlayback();
+		}
+	}
+
+	public int getActiveIndex() {
+		return this.activeIndex;
+	}
+
+	private void refreshItems(int list) {
+		deleteAll();
+		this.playingIndex = ElsaRex.instance.playerScreen.getPlaylistId();
+		if (list == this.playingIndex) {
+			int count = ElsaRex.instance.playerScreen.getTrackCount();
+			if (count > 0) {
+				String[] files = ElsaRex.instance.playerScreen.getFilePaths();
+				String[] filenames = ElsaRex.instance.playerScreen
+						.getFileNames();
+				int index = ElsaRex.instance.playerScreen.getTrackIndex();
+				for (int i = 0; i < count; i++) {
+					this.titles[i] = files[i];
+					this.paths[i] = filenames[i];
+					append(filenames[i], FileBrowser.iconFor(this.paths[i]));
+				}
+				if (index > 0 && index < count)
+					setSelectedIndex(index, true);
+			}
+		} else {
+			int count = ElsaRex.instance.playerScreen.loadPlaylist(
+					this.titles, this.paths, list);
+			if (count > 0) {
+				for (int i = 0; i < count; i++) {
+					append(this.paths[i], FileBrowser.iconFor(this.paths[i]));
+				}
+			}
+		}
+		updateTitle();
+	}
+
+	public void stop() {
+		this.worker.stop();
+	}
+
+	public void selectTrack(int list) {
+		if (list < 0 || list > 9)
+			return;
+		this.activeIndex = list;
+		Display.getDisplay(ElsaRex.instance).setCurrent(this.worker);
+		this.worker.setState(3);
+	}
+
+	public void addItem(String fullpath, String filename) {
+		if (this.activeIndex == ElsaRex.instance.playerScreen.getPlaylistId()) {
+			refreshItems(this.activeIndex);
+		} else {
+			addTrack(fullpath, filename);
+			updateTitle();
+		}
+	}
+
+	public void addFiles(String dir) {
+		if (this.activeIndex == ElsaRex.instance.playerScreen.getPlaylistId()) {
+			refreshItems(this.activeIndex);
+		} else {
+			String[] list = null;
+			try {
+				list = File.list(dir);
+			} catch (Exception e) {
+			}
+			if (list != null) {
+				for (int i = 0; i < list.length; i++)
+					addTrack(dir, list[i]);
+			}
+			updateTitle();
+		}
+	}
+
+	private void updateTitle() {
+		setTitle("List" + (this.activeIndex + 1) + "" + size() + ")");
+	}
+
+	private static class PlayListWorker extends RefreshCanvas {
+		private final PlayListScreen playList;
+
+		private PlayListWorker(PlayListScreen playList) {
+			this.playList = playList;
+		}
+
+		public void doWork() {
+			if (getState() == 1) {
+				setState(0);
+				ElsaRex.instance.playerScreen.savePlaylist(this.playList.titles,
+						this.playList.paths, this.playList.size(),
+						this.playList.activeIndex);
+				this.playList.activeIndex = this.playList.playingIndex;
+				ElsaRex.instance.showPlayListChooser();
+			} else if (getState() == 2) {
+				setState(0);
+				this.playList.playingIndex = this.playList.activeIndex;
+				ElsaRex.instance.playerScreen.setPlaylist(this.playList.titles,
+						this.playList.paths, this.playList.size(),
+						this.playList.activeIndex);
+				ElsaRex.instance.showPlayListChooser();
+			} else if (getState() == 3) {
+				setState(0);
+				this.playList.refreshItems(this.playList.activeIndex);
+				Display.getDisplay(ElsaRex.instance).setCurrent(
+						ElsaRex.instance.playListScreen);
+			}
+		}
+	}
+}

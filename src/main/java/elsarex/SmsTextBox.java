@@ -1,0 +1,26 @@
+package elsarex;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextBox;
+
+public class SmsTextBox extends TextBox implements CommandListener {
+	public SmsTextBox() {
+		super("Write SMS", "", 160, 0);
+		setCommandListener(this);
+		addCommand(new Command("Send", 4 /* Command.OK */, 1));
+		addCommand(new Command("Back", 2 /* Command.BACK */, 98));
+	}
+
+	public void commandAction(Command c, Displayable d) {
+		if (c.getCommandType() == Command.OK) {
+			{
+				ElsaRex.instance.showSmsSend();
+				ElsaRex.instance.smsSendForm.setMessage(getString(), "");
+			}
+		} else if (c.getCommandType() == Command.BACK) {
+			ElsaRex.instance.showMainMenu();
+		}
+	}
+}
