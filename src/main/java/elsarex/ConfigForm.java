@@ -98,7 +98,7 @@ public class ConfigForm extends Form implements CommandListener {
       int colorIndex;
       if(cmd.getCommandType() == 4) {
          colorIndex = this.lyricsColor.getSelectedIndex();
-         ElsaRex.instance.playerScreen.setLyricsColor(colorIndex);
+         ElsaRex.instance.playerScreen.setColorIndex(colorIndex);
          int mode = this.playMode.getSelectedIndex();
          ElsaRex.instance.playerScreen.setPlayMode(mode);
          // The single checkbox means "No Show", so the effect is on when it is unchecked.
@@ -120,15 +120,15 @@ public class ConfigForm extends Form implements CommandListener {
          colorIndex = this.videoSpeed.getSelectedIndex();
          // Choice index to seconds: 0 gives 10, 1 gives 15, 2 gives 30, 3 gives 60.
          colorIndex = colorIndex == 3?60:(colorIndex == 2?30:(colorIndex == 1?15:10));
-         ElsaRex.instance.playerScreen.setVideoSpeed(colorIndex);
+         ElsaRex.instance.playerScreen.setSeekStep(colorIndex);
          colorIndex = this.exitTimeout.getSelectedIndex();
          // Choice index to seconds: 0 means off, 1 gives 60, up to 7 giving 3600; both screens
          // share the same value.
          colorIndex = colorIndex == 7?3600:(colorIndex == 6?1800:(colorIndex == 5?1200:(colorIndex == 4?600:(colorIndex == 3?300:(colorIndex == 2?120:(colorIndex == 1?60:0))))));
-         ElsaRex.instance.playerScreen.setShutOffSeconds(colorIndex);
-         ElsaRex.instance.bookScreen.setExitTimeout(colorIndex);
+         ElsaRex.instance.playerScreen.setAutoOffSeconds(colorIndex);
+         ElsaRex.instance.bookScreen.setShutOffSeconds(colorIndex);
          boolean illuminationOn = this.illumination.isSelected(0);
-         ElsaRex.instance.playerScreen.setIllumination(illuminationOn);
+         ElsaRex.instance.playerScreen.setLight(illuminationOn);
       } else if(cmd.getCommandType() == 2) {
          ;
       }
@@ -138,7 +138,7 @@ public class ConfigForm extends Form implements CommandListener {
 
    public void loadSettings() {
       int value;
-      value = ElsaRex.instance.playerScreen.getLyricsColor();
+      value = ElsaRex.instance.playerScreen.getColorIndex();
       // Stored values outside the choice range are ignored, leaving the current selection.
       if(value >= 0 && value <= 8) {
          this.lyricsColor.setSelectedIndex(value, true);
@@ -150,7 +150,7 @@ public class ConfigForm extends Form implements CommandListener {
       }
 
       this.seeingEffect.setSelectedIndex(0, !ElsaRex.instance.playerScreen.isSeeingEffect());
-      this.bookSetting.setSelectedIndex(0, ElsaRex.instance.bookScreen.isDeleteNewline());
+      this.bookSetting.setSelectedIndex(0, ElsaRex.instance.bookScreen.isIgnoreLineBreaks());
       this.bookSetting.setSelectedIndex(1, ElsaRex.instance.bookScreen.isCharWrap());
       this.bookSetting.setSelectedIndex(2, ElsaRex.instance.bookScreen.isShowScrollBar());
       value = ElsaRex.instance.bookScreen.getFontIndex();
@@ -170,14 +170,14 @@ public class ConfigForm extends Form implements CommandListener {
          this.autoRollPage.setSelectedIndex(value, true);
       }
 
-      value = ElsaRex.instance.playerScreen.getVideoSpeed();
+      value = ElsaRex.instance.playerScreen.getSeekStep();
       // Any value other than 15, 30 or 60 selects the 10-second entry.
       value = value == 60?3:(value == 30?2:(value == 15?1:0));
       this.videoSpeed.setSelectedIndex(value, true);
-      value = ElsaRex.instance.playerScreen.getExitTimeout();
+      value = ElsaRex.instance.playerScreen.getAutoOffSeconds();
       // Unlisted values fall back to "NO".
       value = value == 3600?7:(value == 1800?6:(value == 1200?5:(value == 600?4:(value == 300?3:(value == 120?2:(value == 60?1:0))))));
       this.exitTimeout.setSelectedIndex(value, true);
-      this.illumination.setSelectedIndex(0, ElsaRex.instance.playerScreen.isIllumination());
+      this.illumination.setSelectedIndex(0, ElsaRex.instance.playerScreen.isLightOn());
    }
 }

@@ -159,10 +159,9 @@ public class EbookCanvas extends javax.microedition.lcdui.Canvas implements Runn
     }
     
     /**
-     * Despite the name, this only stores the shut-off delay in seconds; 0 disables the shut-off
-     * countdown.
+     * Stores the shut-off delay in seconds; 0 disables the shut-off countdown.
      */
-    public void iconForType(int seconds) {
+    public void setShutOffSeconds(int seconds) {
         shutOffSeconds = seconds;
     }
 

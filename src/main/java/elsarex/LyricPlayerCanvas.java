@@ -138,7 +138,7 @@ public class LyricPlayerCanvas
   private final int stateThree;
   private int mediaTimeColor;
   private int playlistId;
-  private boolean autoPlayNext;
+  private boolean seeingEffect;
   private boolean lightOn;
   /**
    * Number of frames the light hint stays on screen. Positive means "ON" was shown, negative means
@@ -174,7 +174,7 @@ public class LyricPlayerCanvas
   private int modeImageHeight;
   /**
    * Settings record layout: [0..1] format number as hi*100+lo, [2] trackIndex, [3] volume-50, [4]
-   * muted, [5] light, [6] colour, [7] skin, [8] 0 = autoPlayNext, [9] playMode, [10] seekStep,
+   * muted, [5] light, [6] colour, [7] skin, [8] 0 = seeingEffect, [9] playMode, [10] seekStep,
    * [11] playlistId.
    */
   private byte[] settingsBuffer;
@@ -289,7 +289,7 @@ public class LyricPlayerCanvas
     lyricsVisible = false; // 默认不显示歌词
     keysLocked = false; // # 键默认未锁定
     showClock = false;
-    autoPlayNext = true;
+    seeingEffect = true;
     playing = false;
     paused = false;
     mediaLoaded = false;
@@ -914,8 +914,8 @@ public class LyricPlayerCanvas
       setLight(lightOn);
       colorIndex = (int) settingsBuffer[6];
       skinIndex = (int) settingsBuffer[7];
-      // Stored inverted: 0 means auto-play is on, so the zero-filled first-run record enables it.
-      autoPlayNext = (int) settingsBuffer[8] == 0;
+      // Stored inverted: 0 means the seeing effect is on, so the zero-filled first-run record enables it.
+      seeingEffect = (int) settingsBuffer[8] == 0;
       playMode = (int) settingsBuffer[9];
       seekStep = (int) settingsBuffer[10];
       playlistId = (int) settingsBuffer[11];
@@ -1015,7 +1015,7 @@ public class LyricPlayerCanvas
       settingsBuffer[5] = (byte) (lightOn ? 1 : 0);
       settingsBuffer[6] = (byte) colorIndex;
       settingsBuffer[7] = (byte) skinIndex;
-      settingsBuffer[8] = (byte) (autoPlayNext ? 0 : 1);
+      settingsBuffer[8] = (byte) (seeingEffect ? 0 : 1);
       settingsBuffer[9] = (byte) playMode;
       settingsBuffer[10] = (byte) seekStep;
       settingsBuffer[11] = (byte) playlistId;
@@ -1989,7 +1989,7 @@ public class LyricPlayerCanvas
                                      (waveImage.getHeight() - 13) / 2,
                                      Graphics.TOP | Graphics.LEFT);
       }
-      else if (!videoMode && autoPlayNext) {
+      else if (!videoMode && seeingEffect) {
         if (playing) {
           // Number of height steps. Each bar is clipped from a random step downward so that it
           // looks like a level meter.
@@ -2437,8 +2437,8 @@ public class LyricPlayerCanvas
     return lightOn;
   }
 
-  public boolean isAutoPlayNext() {
-    return autoPlayNext;
+  public boolean isSeeingEffect() {
+    return seeingEffect;
   }
 
   /**
@@ -3088,8 +3088,8 @@ public class LyricPlayerCanvas
     playMode = playMode_;
   }
 
-  public void setAutoPlayNext(boolean autoPlayNext_) {
-    autoPlayNext = autoPlayNext_;
+  public void setSeeingEffect(boolean seeingEffect_) {
+    seeingEffect = seeingEffect_;
   }
 
   public void toggleMute() {
