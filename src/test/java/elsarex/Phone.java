@@ -46,7 +46,7 @@ public class Phone {
 		file("0:").mkdirs();
 		file("4:").mkdirs();
 		Headless.main(new String[] { "--appclassloader", "delegating", "--impl",
-				"org.microemu.cldc.file.FileSystem", "--rms", "file", "--appclasspath",
+				"org.microemu.cldc.file.FileSystem", "--rms", "file", "--device", "x65/device.xml", "--appclasspath",
 				System.getProperty("elsarex.jar"), "elsarex.ElsaRex" });
 		attach();
 	}
