@@ -174,7 +174,7 @@ public class LyricPlayerCanvas
   private int modeImageHeight;
   /**
    * Settings record layout: [0..1] format number as hi*100+lo, [2] trackIndex, [3] volume-50, [4]
-   * muted, [5] light, [6] colour, [7] skin, [8] 0 = seeingEffect, [9] playMode, [10] seekStep,
+   * muted, [5] light, [6] colour, [7] skin, [8] 0 = seeingEffect, [9] playMode, [10] seekStep-10,
    * [11] playlistId.
    */
   private byte[] settingsBuffer;
@@ -917,7 +917,8 @@ public class LyricPlayerCanvas
       // Stored inverted: 0 means the seeing effect is on, so the zero-filled first-run record enables it.
       seeingEffect = (int) settingsBuffer[8] == 0;
       playMode = (int) settingsBuffer[9];
-      seekStep = (int) settingsBuffer[10];
+      // Stored as an offset from 10, so the zero-filled first-run record keeps the 10-second step.
+      seekStep = (int) settingsBuffer[10] + 10;
       playlistId = (int) settingsBuffer[11];
       // Record 2 (the skin path) exists only when the stored format number is above 1;
       // saveSettings writes 2.
@@ -1017,7 +1018,7 @@ public class LyricPlayerCanvas
       settingsBuffer[7] = (byte) skinIndex;
       settingsBuffer[8] = (byte) (seeingEffect ? 0 : 1);
       settingsBuffer[9] = (byte) playMode;
-      settingsBuffer[10] = (byte) seekStep;
+      settingsBuffer[10] = (byte) (seekStep - 10);
       settingsBuffer[11] = (byte) playlistId;
       recordStore.setRecord(1, settingsBuffer, 0, settingsBuffer.length);
       byte[] buffer = writeString(skinPath);

@@ -1,10 +1,14 @@
 package elsarex;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.Vector;
+import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
@@ -12,6 +16,10 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.midlet.MIDlet;
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -38,6 +46,48 @@ public class Phone {
 		f.getParentFile().mkdirs();
 		Files.write(f.toPath(), data);
 		return f;
+	}
+
+	/** A silent WAV of that length: 8 kHz, 8 bits, mono. */
+	static byte[] wav(int millis) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		AudioFormat format = new AudioFormat(8000, 8, 1, false, false);
+		AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(new byte[millis * 8]), format,
+				millis * 8), AudioFileFormat.Type.WAVE, out);
+		return out.toByteArray();
+	}
+
+	/** An MP4 header: a movie of that length with one video track of that size and frame count. */
+	static byte[] mp4(int millis, int frames, int width, int height) throws Exception {
+		byte[] stbl = box("stbl", box("stsz", 0, 0, frames));
+		byte[] mdia = box("mdia", box("hdlr", 0, 0, 0x76696465), box("minf", stbl)); // "vide"
+		byte[] trak = box("trak", box("tkhd", 0, width << 16, height << 16), mdia);
+		return box("moov", box("mvhd", 0, 0, 0, 1000, millis), trak);
+	}
+
+	/** An MP4 box of 32-bit fields or inner boxes. */
+	static byte[] box(String type, Object... parts) throws Exception {
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(body);
+		for (Object part : parts) {
+			if (part instanceof Integer)
+				out.writeInt((Integer) part);
+			else
+				out.write((byte[]) part);
+		}
+		ByteArrayOutputStream box = new ByteArrayOutputStream();
+		new DataOutputStream(box).writeInt(8 + body.size());
+		box.write(type.getBytes("ISO-8859-1"));
+		box.write(body.toByteArray());
+		return box.toByteArray();
+	}
+
+	/** Waits up to five seconds for the condition. */
+	static boolean until(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 100 && !condition.call(); i++) {
+			Thread.sleep(50);
+		}
+		return condition.call();
 	}
 
 	static void start() throws Exception {
@@ -119,6 +169,16 @@ public class Phone {
 
 	static String screen() {
 		return current().getClass().getSimpleName();
+	}
+
+	static String title() {
+		return current().getTitle();
+	}
+
+	/** Waits for a screen with that title, as a list that a worker thread of the MIDlet fills. */
+	static void waitForTitle(final String title) throws Exception {
+		if (!until(() -> { settle(); return title.equals(title()); }))
+			throw new AssertionError("expected " + title + " but was " + title());
 	}
 
 	/** Waits for a screen that a worker thread of the MIDlet shows. */

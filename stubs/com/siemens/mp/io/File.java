@@ -18,7 +18,7 @@ public class File {
 	private static final Map<Integer, RandomAccessFile> handles = new HashMap<Integer, RandomAccessFile>();
 	private static int lastHandle = 0;
 
-	static java.io.File toFile(String name) {
+	public static java.io.File toFile(String name) {
 		return new java.io.File(System.getProperty("user.home"), ".microemulator/filesystem/" + name);
 	}
 
