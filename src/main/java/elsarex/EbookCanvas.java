@@ -707,7 +707,7 @@ public class EbookCanvas extends javax.microedition.lcdui.Canvas implements Runn
         {
             StringBuffer clipboardData = new StringBuffer("");
             // Copies the visible page (line 0 to the page-end slot 14) into the SMS form, joining
-            // the two pieces when it wraps.
+            // the two pieces when it wraps; the box keeps what fits its size.
             if(lineStarts[14] >= lineStarts[0])
             {
                 clipboardData.append(textBuffer, lineStarts[0], lineStarts[14] - lineStarts[0]);
@@ -717,7 +717,7 @@ public class EbookCanvas extends javax.microedition.lcdui.Canvas implements Runn
                 clipboardData.append(textBuffer, lineStarts[0], bufferSize - lineStarts[0]).append(textBuffer, 0, lineStarts[14]);
             }
             ElsaRex.instance.showSmsForm();
-            ElsaRex.instance.smsTextBox.setString(clipboardData.toString());
+            ElsaRex.instance.smsTextBox.setString(clipboardData.toString().substring(0, Math.min(clipboardData.length(), ElsaRex.instance.smsTextBox.getMaxSize())));
         }
         // Direction keys are remapped per orientation so that up and down on the rotated page
         // always move by a line and left and right by a page.

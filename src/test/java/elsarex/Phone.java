@@ -21,6 +21,8 @@ import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 
+import static org.junit.Assert.assertEquals;
+
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
@@ -234,6 +236,36 @@ public class Phone {
 
 	static Object book() throws Exception {
 		return get(midlet, "bookScreen");
+	}
+
+	/** Opens a text in the book through its file browser. */
+	static void openBook(String folder, String name) throws Exception {
+		if (!screen().equals("EbookCanvas")) {
+			keyPressed(-4);
+			select("Book Read");
+		}
+		press('9');
+		waitFor("FileSelector");
+		if (!title().equals(folder)) {
+			command("My Stuff");
+			waitForTitle("0:/");
+			for (String dir : folder.substring(3).split("/"))
+				if (!dir.isEmpty()) {
+					String next = title() + dir + "/";
+					select(dir);
+					waitForTitle(next);
+				}
+		}
+		select(name);
+		assertEquals("EbookCanvas", screen());
+	}
+
+	/** The book's visible line with that index, as drawn. */
+	static String line(int index) throws Exception {
+		int[] starts = (int[]) get(book(), "lineStarts");
+		String text = new String((char[]) get(book(), "textBuffer"));
+		return starts[index + 1] >= starts[index] ? text.substring(starts[index], starts[index + 1])
+				: text.substring(starts[index]) + text.substring(0, starts[index + 1]);
 	}
 
 	static Object get(Object o, String name) throws Exception {
