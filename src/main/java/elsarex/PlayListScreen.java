@@ -200,7 +200,7 @@ public class PlayListScreen extends List implements CommandListener {
 	}
 
 	private void updateTitle() {
-		setTitle("List" + (this.activeIndex + 1) + "" + size() + ")");
+		setTitle("List" + (this.activeIndex + 1) + "(" + size() + ")");
 	}
 
 	private static class PlayListWorker extends RefreshCanvas {
