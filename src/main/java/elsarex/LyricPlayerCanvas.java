@@ -914,7 +914,8 @@ public class LyricPlayerCanvas
       setLight(lightOn);
       colorIndex = (int) settingsBuffer[6];
       skinIndex = (int) settingsBuffer[7];
-      // Stored inverted: 0 means the seeing effect is on, so the zero-filled first-run record enables it.
+      // Stored inverted: 0 means the seeing effect is on, so the zero-filled first-run record
+      // enables it.
       seeingEffect = (int) settingsBuffer[8] == 0;
       playMode = (int) settingsBuffer[9];
       // Stored as an offset from 10, so the zero-filled first-run record keeps the 10-second step.

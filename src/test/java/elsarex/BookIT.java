@@ -17,6 +17,7 @@ public class BookIT {
 		write("0:/books/gb.txt", text.toString().getBytes("GB2312"));
 		byte[] utf16 = ("\ufeff" + text).getBytes("UTF-16LE");
 		write("0:/books/utf16.txt", utf16);
+		write("0:/books/other.txt", new byte[] { (byte) 0xff, 0, 'a', 0 });
 	}
 
 	@Test
@@ -62,5 +63,42 @@ public class BookIT {
 		assertEquals("\u4e66 line 02\n", line(1));
 		press('6');
 		assertEquals("\u4e66 line 11\n", line(0));
+	}
+
+	@Test
+	public void bookKeysTurnPagesByThemselvesNudgeAndReachThePlayer() throws Exception {
+		openBook("0:/books/", "gb.txt");
+		call(book(), "setAutoPageMillis", 2000); // as Config "Auto Roll Page" 2S does
+		String first = line(0);
+		press('3');
+		assertTrue(until(() -> !line(0).equals(first)));
+		press('3');
+		String turned = line(0);
+		Thread.sleep(2600);
+		assertEquals(turned, line(0));
+		call(book(), "setAutoPageMillis", 0);
+
+		press('#');
+		assertEquals(1, ((int[]) get(book(), "blockPositions"))[0]);
+		keyPressed('#');
+		press('2');
+		keyReleased('#');
+		assertEquals(1, ((int[]) get(book(), "blockPositions"))[0]);
+		assertEquals(75, call(player(), "getVolume"));
+		press('*');
+		assertEquals(0, call(player(), "getVolume"));
+
+		keyPressed('1');
+		assertTrue((Boolean) get(book(), "showInfo"));
+		keyReleased('1');
+		assertFalse((Boolean) get(book(), "showInfo"));
+	}
+
+	@Test
+	public void textsInOtherEncodingsAreRefused() throws Exception {
+		openBook("0:/books/", "other.txt");
+		assertEquals(-4, get(book(), "fileType"));
+		press('8');
+		assertEquals(-4, get(book(), "fileType"));
 	}
 }
