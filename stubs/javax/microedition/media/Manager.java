@@ -159,9 +159,6 @@ public final class Manager {
 		public synchronized void start() throws MediaException {
 			prefetch();
 			if (state == PREFETCHED) {
-				if (duration != TIME_UNKNOWN && position >= duration) {
-					position = 0;
-				}
 				startedAt = System.currentTimeMillis();
 				state = STARTED;
 			}
@@ -177,24 +174,15 @@ public final class Manager {
 			}
 		}
 
-		public synchronized void deallocate() {
-			if (state == STARTED || state == PREFETCHED) {
-				position = getMediaTime();
-				state = REALIZED;
-			}
+		public void deallocate() {
 		}
 
 		public synchronized void close() {
 			state = CLOSED;
 		}
 
-		public synchronized long setMediaTime(long now) throws MediaException {
-			if (state == UNREALIZED || state == CLOSED) {
-				throw new IllegalStateException("not realized");
-			}
-			position = Math.max(0, duration == TIME_UNKNOWN ? now : Math.min(now, duration));
-			startedAt = System.currentTimeMillis();
-			return position;
+		public long setMediaTime(long now) throws MediaException {
+			return getMediaTime();
 		}
 
 		public synchronized long getMediaTime() {
