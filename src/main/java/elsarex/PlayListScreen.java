@@ -82,14 +82,13 @@ public class PlayListScreen extends List implements CommandListener {
 				set(index, s, null);
 				if (this.activeIndex == this.playingIndex) {
 					ElsaRex.instance.playerScreen.moveTrackUp(index);
-				} else {
-					String t = this.titles[index - 1];
-					String p = this.paths[index - 1];
-					this.titles[index - 1] = this.titles[index];
-					this.paths[index - 1] = this.paths[index];
-					this.titles[index] = t;
-					this.paths[index] = p;
 				}
+				String t = this.titles[index - 1];
+				String p = this.paths[index - 1];
+				this.titles[index - 1] = this.titles[index];
+				this.paths[index - 1] = this.paths[index];
+				this.titles[index] = t;
+				this.paths[index] = p;
 			}
 		} else if (c == this.moveDownCommand) {
 			if (index < size() - 1) {
@@ -98,26 +97,24 @@ public class PlayListScreen extends List implements CommandListener {
 				set(index, s, null);
 				if (this.activeIndex == this.playingIndex) {
 					ElsaRex.instance.playerScreen.moveTrackDown(index);
-				} else {
-					String t = this.titles[index + 1];
-					String p = this.paths[index + 1];
-					this.titles[index + 1] = this.titles[index];
-					this.paths[index + 1] = this.paths[index];
-					this.titles[index] = t;
-					this.paths[index] = p;
 				}
+				String t = this.titles[index + 1];
+				String p = this.paths[index + 1];
+				this.titles[index + 1] = this.titles[index];
+				this.paths[index + 1] = this.paths[index];
+				this.titles[index] = t;
+				this.paths[index] = p;
 			}
 		} else if (c == this.deleteCommand) {
 			delete(index);
-			if (this.activeIndex != this.playingIndex) {
-				int count = size();
-				for (int i = index; i < count; i++) {
-					this.titles[i] = this.titles[(i + 1)];
-					this.paths[i] = this.paths[(i + 1)];
-				}
-				this.titles[count] = "";
-				this.paths[count] = "";
-			} else {
+			int count = size();
+			for (int i = index; i < count; i++) {
+				this.titles[i] = this.titles[(i + 1)];
+				this.paths[i] = this.paths[(i + 1)];
+			}
+			this.titles[count] = "";
+			this.paths[count] = "";
+			if (this.activeIndex == this.playingIndex) {
 				ElsaRex.instance.playerScreen.removeTrack(index);
 			}
 		} else if (c == this.clearCommand) {

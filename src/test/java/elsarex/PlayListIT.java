@@ -36,6 +36,10 @@ public class PlayListIT {
 		return entries;
 	}
 
+	static void highlight(int index) {
+		((javax.microedition.lcdui.List) current()).setSelectedIndex(index, true);
+	}
+
 	static void add(String name) throws Exception {
 		command("Add");
 		waitForTitle("0:/");
@@ -52,13 +56,13 @@ public class PlayListIT {
 		add("c.wav");
 		assertEquals("List2(3)", title());
 		assertEquals(0, call(player(), "getTrackCount"));
-		((javax.microedition.lcdui.List) current()).setSelectedIndex(0, true);
+		highlight(0);
 		command("Move Down");
 		assertEquals("[b.wav, a.wav, c.wav]", entries().toString());
-		((javax.microedition.lcdui.List) current()).setSelectedIndex(2, true);
+		highlight(2);
 		command("Move Up");
 		assertEquals("[b.wav, c.wav, a.wav]", entries().toString());
-		((javax.microedition.lcdui.List) current()).setSelectedIndex(1, true);
+		highlight(1);
 		command("Del");
 		assertEquals("[b.wav, a.wav]", entries().toString());
 		command("Back");
@@ -76,7 +80,7 @@ public class PlayListIT {
 
 		select(1);
 		waitFor("PlayListScreen");
-		((javax.microedition.lcdui.List) current()).setSelectedIndex(1, true);
+		highlight(1);
 		command("Play");
 		assertEquals(1, call(player(), "getPlayState"));
 		assertEquals("a.wav", call(player(), "getCurrentFileName"));
@@ -85,5 +89,20 @@ public class PlayListIT {
 		assertEquals(0, entries().size());
 		assertEquals(0, call(player(), "getTrackCount"));
 		assertEquals(0, call(player(), "getPlayState"));
+
+		// Editing the player's own list edits the player's tracks, and Active keeps the edits.
+		add("a.wav");
+		add("b.wav");
+		add("c.wav");
+		assertEquals(3, call(player(), "getTrackCount"));
+		highlight(0);
+		command("Del");
+		command("Move Down");
+		assertEquals("[c.wav, b.wav]", entries().toString());
+		command("Active");
+		waitFor("PlayListChooser");
+		assertEquals(2, call(player(), "getTrackCount"));
+		assertEquals("c.wav", ((String[]) call(player(), "getFileNames"))[0]);
+		assertEquals("b.wav", ((String[]) call(player(), "getFileNames"))[1]);
 	}
 }
