@@ -184,14 +184,9 @@ public class Phone {
 	}
 
 	/** Waits for a screen that a worker thread of the MIDlet shows. */
-	static void waitFor(String screen) throws Exception {
-		for (int i = 0; i < 50 && !screen().equals(screen); i++) {
-			Thread.sleep(100);
-			settle();
-		}
-		if (!screen().equals(screen)) {
+	static void waitFor(final String screen) throws Exception {
+		if (!until(() -> { settle(); return screen.equals(screen()); }))
 			throw new AssertionError("expected " + screen + " but was " + screen());
-		}
 	}
 
 	/** Runs the current screen's command with that label, as its soft key or menu does. */
