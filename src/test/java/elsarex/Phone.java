@@ -50,6 +50,14 @@ public class Phone {
 		return f;
 	}
 
+	/** A GB2312 book of 40 lines of 32 bytes, "line 01" to "line 40", so 8 lines a 256-byte page. */
+	static void writeBook(String path) throws Exception {
+		StringBuilder text = new StringBuilder();
+		for (int i = 1; i <= 40; i++)
+			text.append(String.format("line %02d%24s\n", i, ""));
+		write(path, text.toString().getBytes("GB2312"));
+	}
+
 	/** A silent WAV of that length: 8 kHz, 8 bits, mono. */
 	static byte[] wav(int millis) throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();

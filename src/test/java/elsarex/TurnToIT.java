@@ -14,10 +14,7 @@ public class TurnToIT {
 	@BeforeClass
 	public static void startPhone() throws Exception {
 		start();
-		StringBuilder text = new StringBuilder();
-		for (int i = 1; i <= 40; i++)
-			text.append(String.format("line %02d%24s\n", i, "")); // 32 bytes a line
-		write("0:/book.txt", text.toString().getBytes("GB2312"));
+		writeBook("0:/book.txt");
 		openBook("0:/", "book.txt");
 	}
 
