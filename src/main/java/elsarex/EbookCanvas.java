@@ -29,15 +29,17 @@ public class EbookCanvas extends javax.microedition.lcdui.Canvas implements Runn
     private String fileName = "";
 
     private int fileHandle = 0;
-    public final int bufferSize = 256*6;
+    // One char more than six full 256-char blocks, so a full ring never has equal first and last
+    // offsets, which mean no text loaded.
+    public final int bufferSize = 256*6+1;
     private final int blockSlots = 7;
     private int fileType = 0;
     private int fileLength = 0;
 
     /**
      * Byte position in the file of each loaded block boundary; index 0 is the oldest loaded block,
-     * the last entry is where the next forward read starts. Seven entries for a 1536-char buffer
-     * (1536/256+1).
+     * the last entry is where the next forward read starts. Seven entries for a 1537-char buffer
+     * (1537/256+1).
      */
     private int[] blockPositions = new int[bufferSize/256+1];
     /**
@@ -178,7 +180,7 @@ public class EbookCanvas extends javax.microedition.lcdui.Canvas implements Runn
             }
             // Converts the first line start into an offset relative to the oldest block, so it
             // stays valid after the buffer is refilled from index 0. Adding bufferSize first keeps
-            // the modulo non-negative, e.g. (1536 + 10 - 1500) % 1536 = 46.
+            // the modulo non-negative, e.g. (1537 + 10 - 1500) % 1537 = 47.
             int firstLine = (bufferSize * 1 + lineStarts[0] - blockOffsets[0]) % bufferSize;
             for (int idx = 0; idx < lineSlots; ++idx) {
                 lineStarts[idx] = firstLine;
@@ -334,8 +336,8 @@ public class EbookCanvas extends javax.microedition.lcdui.Canvas implements Runn
                 {
                     // UTF-16LE with byte order mark
                     fileType = 2;
-                    // Start after the two BOM bytes. This is overwritten by the reset below, and
-                    // readPrevChunk's lower bound of 2 skips the BOM again.
+                    // Start after the two BOM bytes, which the reset below keeps, as
+                    // readPrevChunk's lower bound of 2 does.
                     for(int i = 0; i < blockPositions.length; ++i)
                     {
                         blockPositions[i] = 2;
@@ -376,7 +378,8 @@ public class EbookCanvas extends javax.microedition.lcdui.Canvas implements Runn
         }
         for(int i = 0; i < blockPositions.length; ++i)
         {
-            blockPositions[i] = blockOffsets[i] = 0;
+            blockPositions[i] = fileType == 2 ? blockPositions[i] : 0;
+            blockOffsets[i] = 0;
         }
         for(int i = 0; i < lineStarts.length; ++i)
         {
@@ -1121,8 +1124,10 @@ public class EbookCanvas extends javax.microedition.lcdui.Canvas implements Runn
                     }
                 }
                 // A leading space not from a real 0x20 byte marks a split multibyte character at
-                // the start of the read, so one byte is left out for the next backward read.
-                if(new String(buff, 0, 2, "GB2312").toCharArray()[1] == ' ' && buff[1] != 32)
+                // the start of the read, so one byte is left out for the next backward read. Two
+                // bytes that make one character decode to a single char and mark no split.
+                char[] head = new String(buff, 0, 2, "GB2312").toCharArray();
+                if(head.length > 1 && head[1] == ' ' && buff[1] != 32)
                 {
                     charsWritten -= 1;
                     bytesRead -= 1;
@@ -1130,11 +1135,11 @@ public class EbookCanvas extends javax.microedition.lcdui.Canvas implements Runn
             }
             if (fileType == 2)
             {
-                if(blockPositions[0] <= 0)
+                // Never reads back into the two BOM bytes.
+                if(blockPositions[0] <= 2)
                 {
                     return 0;
                 }
-                // Never reads back into the two BOM bytes.
                 if(blockPositions[0] < 256 + 2)
                 {
                     file.seek(fileHandle, 2);
@@ -1385,14 +1390,15 @@ public class EbookCanvas extends javax.microedition.lcdui.Canvas implements Runn
         {
             lineStarts[line] = lineStarts[linesPerPage];
         }
-        if(lineStarts[0] != blockOffsets[0] || blockPositions[0] != 0)
+        // UTF-16 text starts after its two BOM bytes.
+        if(lineStarts[0] != blockOffsets[0] || blockPositions[0] != (fileType == 2 ? 2 : 0))
         {
             return 0;
         }
         System.out.println("getLastPage,isFileHead");
         for(int line = 0; line < lineSlots; ++line)
         {
-            lineStarts[line] = 0;
+            lineStarts[line] = blockOffsets[0];
         }
         nextPage();
         return 0;
@@ -1463,14 +1469,15 @@ public class EbookCanvas extends javax.microedition.lcdui.Canvas implements Runn
         {
             lineStarts[idx] = lineStarts[linesPerPage];
         }
-        if(lineStarts[0] != blockOffsets[0] || blockPositions[0] != 0)
+        // UTF-16 text starts after its two BOM bytes.
+        if(lineStarts[0] != blockOffsets[0] || blockPositions[0] != (fileType == 2 ? 2 : 0))
         {
             return 0;
         }
         System.out.println("getLastLine,isFileHead");
         for(int idx = 0; idx < lineSlots; ++idx)
         {
-            lineStarts[idx] = 0;
+            lineStarts[idx] = blockOffsets[0];
         }
         nextPage();
         return 0;
@@ -1532,6 +1539,11 @@ public class EbookCanvas extends javax.microedition.lcdui.Canvas implements Runn
         else
         {
             f = fileLength > 256 ? fileLength - 256 : 0;
+        }
+        // UTF-16 text starts after its two BOM bytes.
+        if(fileType == 2 && f < 2)
+        {
+            f = 2;
         }
         for(int i = 0; i < blockPositions.length; ++i)
         {

@@ -18,6 +18,14 @@ public class BookIT {
 		byte[] utf16 = ("\ufeff" + text).getBytes("UTF-16LE");
 		write("0:/books/utf16.txt", utf16);
 		write("0:/books/other.txt", new byte[] { (byte) 0xff, 0, 'a', 0 });
+		StringBuilder chinese = new StringBuilder();
+		for (int i = 1; i <= 150; i++)
+			chinese.append(String.format("\u4e66\u4e66\u4e66\u4e66\u4e66\u4e66%02d\r\n", i % 100));
+		write("0:/books/chinese.txt", chinese.toString().getBytes("GB2312"));
+		StringBuilder ascii = new StringBuilder();
+		for (int i = 1; i <= 200; i++)
+			ascii.append(String.format("line %03d%7s\n", i, ""));
+		write("0:/books/ascii.txt", ascii.toString().getBytes("GB2312"));
 	}
 
 	@Test
@@ -60,9 +68,13 @@ public class BookIT {
 
 		openBook("0:/books/", "utf16.txt");
 		assertEquals(2, get(book(), "fileType"));
-		assertEquals("\u4e66 line 02\n", line(1));
+		assertEquals("\u4e66 line 01\n", line(0));
+		press('2');
+		assertEquals("\u4e66 line 01\n", line(0));
 		press('6');
 		assertEquals("\u4e66 line 11\n", line(0));
+		TurnToIT.turnTo("", "Start");
+		assertEquals("\u4e66 line 01\n", line(0));
 	}
 
 	@Test
@@ -92,6 +104,27 @@ public class BookIT {
 		assertTrue((Boolean) get(book(), "showInfo"));
 		keyReleased('1');
 		assertFalse((Boolean) get(book(), "showInfo"));
+	}
+
+	@Test(timeout = 60000)
+	public void longTextsPageOnAndBackToTheirStart() throws Exception {
+		openBook("0:/books/", "ascii.txt");
+		for (int i = 0; i < 12; i++)
+			press('6');
+		assertEquals(String.format("line %03d       \n", 1 + 12 * (Integer) get(book(), "linesPerPage")), line(0));
+		TurnToIT.turnTo("3", "");
+		assertEquals("line 033       \n", line(0));
+		for (int i = 0; i < 4; i++)
+			press('4');
+		assertEquals("line 001       \n", line(0));
+
+		openBook("0:/books/", "chinese.txt");
+		for (int i = 0; i < 12; i++)
+			press('6');
+		assertTrue(((int[]) get(book(), "blockPositions"))[0] > 0);
+		for (int i = 0; i < 12; i++)
+			press('4');
+		assertEquals("\u4e66\u4e66\u4e66\u4e66\u4e66\u4e6601\n", line(0));
 	}
 
 	@Test
