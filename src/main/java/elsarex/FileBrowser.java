@@ -97,8 +97,8 @@ public abstract class FileBrowser extends List implements CommandListener {
       super("", 3);
       this.browser = this;
       this.fileNames = null;
-      // Folder nesting is capped by these 10-slot arrays; depth indexes both, so a tenth level
-      // down overruns them.
+      // Folder nesting is capped by these 10-slot arrays, which depth indexes, so the browser
+      // goes no deeper than nine levels below the drive.
       this.pathHistory = new String[10];
       this.savedSelections = new int[10];
       this.menu = new FileBrowser.MenuAction();
@@ -147,6 +147,11 @@ public abstract class FileBrowser extends List implements CommandListener {
          this.menu.setState(2);
       } else if(cmd.getCommandType() == 1) {
          int selectedIndex = this.getSelectedIndex();
+         // An empty folder has no selected entry.
+         if(selectedIndex < 0) {
+            return;
+         }
+
          // Remembered so returning to this level reselects the same entry.
          this.savedSelections[this.depth] = selectedIndex;
          StringBuffer path1 = new StringBuffer(this.currentPath);
@@ -172,13 +177,14 @@ public abstract class FileBrowser extends List implements CommandListener {
             ;
          }
 
-         if(isDirectory) {
+         // A folder below the deepest level that the history arrays hold is not entered.
+         if(isDirectory && this.depth < this.pathHistory.length - 1) {
             ++this.depth;
             this.nextPath = path1.toString();
             this.newDepth = this.depth;
             Display.getDisplay(this.midlet).setCurrent(this.menu);
             this.menu.setState(2);
-         } else {
+         } else if(!isDirectory) {
             // The path is rebuilt because path1 now holds the file name plus a trailing slash; the
             // callback gets the directory and name separately.
             path1.setLength(0);
@@ -368,7 +374,10 @@ public abstract class FileBrowser extends List implements CommandListener {
             }
          }
       } catch (Exception e) {
-         ;
+         // A folder that cannot be listed shows empty rather than the last folder's entries.
+         this.fileNames = null;
+         this.deleteAll();
+         currentNum = 0;
       }
 
       // The saved selection is restored only when it still fits the new listing, since the folder

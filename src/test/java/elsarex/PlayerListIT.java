@@ -16,6 +16,8 @@ public class PlayerListIT {
 		for (String name : new String[] { "a.wav", "b.mp3", "c.txt", "d.lrc", "sub/e.amr" })
 			write("0:/Music/" + name, wav(100));
 		write("4:/x.wav", wav(100));
+		Phone.file("0:/empty").mkdirs();
+		Phone.file("0:/1/2/3/4/5/6/7/8/9/10").mkdirs();
 	}
 
 	static String tracks() throws Exception {
@@ -59,5 +61,30 @@ public class PlayerListIT {
 		command("Return");
 		assertEquals("LyricPlayerCanvas", screen());
 		assertEquals("[a.wav, b.mp3]", tracks());
+	}
+
+	@Test
+	public void browserKeepsToEmptyAndDeepFolders() throws Exception {
+		press('9');
+		command("My Stuff");
+		waitForTitle("0:/");
+		select("empty");
+		waitForTitle("0:/empty/");
+		command("Select");
+		assertEquals("0:/empty/", title());
+		command("Back");
+		waitForTitle("0:/");
+		String path = "0:/";
+		for (int level = 1; level <= 10; level++) {
+			select(String.valueOf(level));
+			path = level < 10 ? path + level + "/" : path;
+			waitForTitle(path);
+		}
+		command("Back");
+		waitForTitle("0:/1/2/3/4/5/6/7/8/");
+		command("My Stuff");
+		waitForTitle("0:/");
+		command("Return");
+		assertEquals("LyricPlayerCanvas", screen());
 	}
 }
