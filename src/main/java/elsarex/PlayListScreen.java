@@ -105,7 +105,7 @@ public class PlayListScreen extends List implements CommandListener {
 				this.titles[index] = t;
 				this.paths[index] = p;
 			}
-		} else if (c == this.deleteCommand) {
+		} else if (c == this.deleteCommand && index >= 0) {
 			delete(index);
 			int count = size();
 			for (int i = index; i < count; i++) {

@@ -51,6 +51,8 @@ public class PlayListIT {
 	public void listsAreFilledSavedActivatedPlayedAndCleared() throws Exception {
 		openList(1);
 		assertEquals("List2(0)", title());
+		command("Del");
+		assertEquals("List2(0)", title());
 		add("a.wav");
 		add("b.wav");
 		add("c.wav");
