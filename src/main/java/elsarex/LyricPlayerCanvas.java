@@ -1279,6 +1279,7 @@ public class LyricPlayerCanvas
         is = "AAA".getClass().getResourceAsStream(
             skinPath_ + "skin.dat");
         is.read(bs);
+        is.close();
         i = 0;
         // Starts at 2 to skip the byte-order mark. Each pair is low byte then high byte.
         for (j = 2; j < skinBuffer.length; j += 2) {
@@ -1326,11 +1327,15 @@ public class LyricPlayerCanvas
         if (fh < 0) {
           return false;
         }
-        len = fs.read(fh, bs, 0, bs.length);
+        try {
+          len = fs.read(fh, bs, 0, bs.length);
+        }
+        finally {
+          fs.close(fh);
+        }
         if (len <= 2) {
           return false;
         }
-        fs.close(fh);
         // Without a leading FF, the whole file is taken as GB2312 text.
         if (bs[0] != (byte) -1) {
           String str = new String(bs, 0, len, "GB2312");
@@ -1376,8 +1381,11 @@ public class LyricPlayerCanvas
     i = 0;
     while (i < count) {
       if ( (skinBuffer[i] == '[')) {
-        // Scans to the matching ']' with no bound, so every '[' in the skin must be closed.
-        for (j = i; (skinBuffer[j++] != ']'); ) {}
+        // Scans to the matching ']'; an entry left open at the end is not parsed.
+        for (j = i; (j < count) && (skinBuffer[j++] != ']'); ) {}
+        if (skinBuffer[j - 1] != ']') {
+          break;
+        }
         brk = j;
         parseSkinEntry(skinBuffer, i + 1, brk - 1);
         i = brk;
@@ -1402,11 +1410,16 @@ public class LyricPlayerCanvas
           "file:///" + s);
       is = conn.openInputStream();
       ret = Image.createImage(is);
-      conn.close();
-      is.close();
     }
     catch (Exception e) {
       e.printStackTrace();
+    }
+    finally {
+      try {
+        conn.close();
+        is.close();
+      }
+      catch (Exception e) {}
     }
     if (ret == null) {
       System.out.println("Fail in Creating Image " + s + ".");

@@ -21,10 +21,13 @@ public class SkinList extends List implements CommandListener {
       try {
          this.skinNames = File.list("0:/Misc/elsarex/skins/");
          if(this.skinNames != null && this.skinNames.length > 0) {
+            int folders = 0;
             for(int i = 0; i < this.skinNames.length; ++i) {
-               // Only subfolders are listed, each taken as a skin folder.
+               // Only subfolders are listed, each taken as a skin folder, and kept at the front of
+               // skinNames in list order.
                if(File.isDirectory("0:/Misc/elsarex/skins/" + this.skinNames[i])) {
                   this.append(this.skinNames[i], null);
+                  this.skinNames[folders++] = this.skinNames[i];
                }
             }
 
@@ -40,8 +43,7 @@ public class SkinList extends List implements CommandListener {
       if(cmd.getCommandType() == 1) {
          int index = this.getSelectedIndex();
          if(index != 0 && index != 1) {
-            // Index minus 2 maps back into skinNames; this relies on every listed name having been
-            // a folder, otherwise indices shift.
+            // Index minus 2 maps back into the skin folders at the front of skinNames.
             ElsaRex.instance.playerScreen.setSkin(index, "0:/Misc/elsarex/skins/" + this.skinNames[index - 2]);
          } else {
             // Built-in skins get an empty path.
