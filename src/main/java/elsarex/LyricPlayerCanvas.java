@@ -847,6 +847,8 @@ public class LyricPlayerCanvas
   public int loadPlaylist(String[] filePaths_, String[] fileNames_,
                           int listIndex) {
     int temp = 1;
+    // The playlist store stays local, so a settings store open in the field is not replaced.
+    RecordStore recordStore = null;
     if (listIndex < 0) {
       listIndex = 0;
     }
@@ -946,6 +948,8 @@ public class LyricPlayerCanvas
   public void savePlaylist(String[] filePaths_, String[] fileNames_,
                            int trackCount_, int listIndex) {
     int temp, i_;
+    // The playlist store stays local, so a settings store open in the field is not replaced.
+    RecordStore recordStore = null;
     if (listIndex < 0) {
       listIndex = 0;
     }
@@ -986,7 +990,11 @@ public class LyricPlayerCanvas
         recordStore.addRecord(buffer, 0, buffer.length);
       }
     }
-    catch (Exception e) {}
+    catch (Exception e) {
+      System.out.println("RecordStore PlayList - " + (listIndex + 1) +
+                         " not saved: " + e);
+      return;
+    }
     finally {
       try {
         if (recordStore != null) {
@@ -1030,8 +1038,7 @@ public class LyricPlayerCanvas
       else {
         recordStore.setRecord(2, buffer, 0, buffer.length);
       }
-      // The playlist store is opened while the settings store is still open; both use the shared
-      // recordStore field.
+      // The playlist store is opened while the settings store is still open.
       savePlaylist(filePaths, fileNames, trackCount, playlistId);
     }
     catch (Exception e) {}
