@@ -2155,7 +2155,7 @@ public class LyricPlayerCanvas
         bs = new byte[available];
         cs = new char[available];
       }
-      catch (Exception e) {
+      catch (OutOfMemoryError e) {
         available = 5120;
         bs = new byte[available];
         cs = new char[available];
