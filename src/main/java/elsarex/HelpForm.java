@@ -63,6 +63,12 @@ public class HelpForm extends Form implements CommandListener {
          }
       } catch (Exception e) {
          return "";
+      } finally {
+         try {
+            in.close();
+         } catch (Exception e) {
+            ;
+         }
       }
 
       return String.valueOf(result, 0, x);
