@@ -47,6 +47,8 @@ public class SmsSendForm extends Form implements CommandListener {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				this.alert.setString("Not sent.");
+				Display.getDisplay(ElsaRex.instance).setCurrent(this.alert, d);
 				return;
 			}
 			System.out.println("Send SMS Successful!");
