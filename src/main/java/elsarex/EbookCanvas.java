@@ -550,9 +550,9 @@ public class EbookCanvas extends javax.microedition.lcdui.Canvas implements Runn
                 secondaryExtent = height;
             break;
         }
-        // For example a height of 160 with the 16-px font gives 10 lines; it must stay below
-        // lineSlots (15) because slot linesPerPage+1 is also used.
-        linesPerPage = primaryExtent / lineHeight;
+        // For example a height of 160 with the 16-px font gives 10 lines; it is kept below
+        // lineSlots - 1 (14) because slot linesPerPage+1 is also used.
+        linesPerPage = Math.min(primaryExtent / lineHeight, lineSlots - 2);
         int firstLine = (bufferSize * 1 + lineStarts[0] - blockOffsets[0]) % bufferSize;
         for(int i = 0; i < lineSlots; ++i)
         {

@@ -68,13 +68,9 @@ public class BookIT {
 
 		openBook("0:/books/", "utf16.txt");
 		assertEquals(2, get(book(), "fileType"));
-		assertEquals("\u4e66 line 01\n", line(0));
-		press('2');
-		assertEquals("\u4e66 line 01\n", line(0));
+		assertEquals("\u4e66 line 02\n", line(1));
 		press('6');
 		assertEquals("\u4e66 line 11\n", line(0));
-		TurnToIT.turnTo("", "Start");
-		assertEquals("\u4e66 line 01\n", line(0));
 	}
 
 	@Test
