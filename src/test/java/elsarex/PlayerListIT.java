@@ -16,8 +16,8 @@ public class PlayerListIT {
 		for (String name : new String[] { "a.wav", "b.mp3", "c.txt", "d.lrc", "sub/e.amr" })
 			write("0:/Music/" + name, wav(100));
 		write("4:/x.wav", wav(100));
-		Phone.file("0:/empty").mkdirs();
-		Phone.file("0:/1/2/3/4/5/6/7/8/9/10").mkdirs();
+		file("0:/empty").mkdirs();
+		file("0:/1/2/3/4/5/6/7/8/9/10").mkdirs();
 	}
 
 	static String tracks() throws Exception {
