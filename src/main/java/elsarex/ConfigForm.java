@@ -1,5 +1,6 @@
 package elsarex;
 
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -21,15 +22,15 @@ public class ConfigForm extends Form implements CommandListener {
    public ConfigForm() {
       super("Config");
       this.setCommandListener(this);
-      this.addCommand(new Command("OK", 4, 1));
-      this.addCommand(new Command("Back", 2, 98));
-      this.playMode = new ChoiceGroup("Play Mode", 4);
+      this.addCommand(new Command("OK", Command.OK, 1));
+      this.addCommand(new Command("Back", Command.BACK, 98));
+      this.playMode = new ChoiceGroup("Play Mode", Choice.POPUP);
       this.playMode.append("Normal", null);
       this.playMode.append("Cyc", null);
       this.playMode.append("Random", null);
       this.playMode.append("Repeat", null);
       this.append(this.playMode);
-      this.lyricsColor = new ChoiceGroup("Lyrics Color", 4);
+      this.lyricsColor = new ChoiceGroup("Lyrics Color", Choice.POPUP);
       this.lyricsColor.append("white", null);
       this.lyricsColor.append("red", null);
       this.lyricsColor.append("orange", null);
@@ -40,15 +41,15 @@ public class ConfigForm extends Form implements CommandListener {
       this.lyricsColor.append("purple", null);
       this.lyricsColor.append("black", null);
       this.append(this.lyricsColor);
-      this.seeingEffect = new ChoiceGroup("Seeing Effect", 2);
+      this.seeingEffect = new ChoiceGroup("Seeing Effect", Choice.MULTIPLE);
       this.seeingEffect.append("No Show", null);
       this.append(this.seeingEffect);
-      this.bookSetting = new ChoiceGroup("Book Setting", 2);
+      this.bookSetting = new ChoiceGroup("Book Setting", Choice.MULTIPLE);
       this.bookSetting.append("DEL Newline Symbol", null);
       this.bookSetting.append("Compact Mode", null);
       this.bookSetting.append("Show Guage", null);
       this.append(this.bookSetting);
-      this.bookFont = new ChoiceGroup("Book Font", 4);
+      this.bookFont = new ChoiceGroup("Book Font", Choice.POPUP);
       this.bookFont.append("Normal", null);
       this.bookFont.append("Normal&Bold", null);
       this.bookFont.append("Small", null);
@@ -56,7 +57,7 @@ public class ConfigForm extends Form implements CommandListener {
       this.bookFont.append("Large", null);
       this.bookFont.append("Large&Bold", null);
       this.append(this.bookFont);
-      this.bookBackgroundColor = new ChoiceGroup("Book Background Color", 4);
+      this.bookBackgroundColor = new ChoiceGroup("Book Background Color", Choice.POPUP);
       this.bookBackgroundColor.append("White", null);
       this.bookBackgroundColor.append("Black", null);
       this.bookBackgroundColor.append("Blue", null);
@@ -65,7 +66,7 @@ public class ConfigForm extends Form implements CommandListener {
       this.bookBackgroundColor.append("Light Green", null);
       this.bookBackgroundColor.append("Light Yellow", null);
       this.append(this.bookBackgroundColor);
-      this.autoRollPage = new ChoiceGroup("Auto Roll Page", 4);
+      this.autoRollPage = new ChoiceGroup("Auto Roll Page", Choice.POPUP);
       this.autoRollPage.append("No", null);
 
       for(int i = 2; i <= 20; i += 2) {
@@ -73,13 +74,13 @@ public class ConfigForm extends Form implements CommandListener {
       }
 
       this.append(this.autoRollPage);
-      this.videoSpeed = new ChoiceGroup("Video Speed up/down", 4);
+      this.videoSpeed = new ChoiceGroup("Video Speed up/down", Choice.POPUP);
       this.videoSpeed.append("10S", null);
       this.videoSpeed.append("15S", null);
       this.videoSpeed.append("30S", null);
       this.videoSpeed.append("1Min", null);
       this.append(this.videoSpeed);
-      this.exitTimeout = new ChoiceGroup("Exit when no operate ", 4);
+      this.exitTimeout = new ChoiceGroup("Exit when no operate ", Choice.POPUP);
       this.exitTimeout.append("NO", null);
       this.exitTimeout.append("1Min", null);
       this.exitTimeout.append("2Min", null);
@@ -89,14 +90,14 @@ public class ConfigForm extends Form implements CommandListener {
       this.exitTimeout.append("30Min", null);
       this.exitTimeout.append("60Min", null);
       this.append(this.exitTimeout);
-      this.illumination = new ChoiceGroup("Illumination", 2);
+      this.illumination = new ChoiceGroup("Illumination", Choice.MULTIPLE);
       this.illumination.append("On", null);
       this.append(this.illumination);
    }
 
    public void commandAction(Command cmd, Displayable displayable) {
       int colorIndex;
-      if(cmd.getCommandType() == 4) {
+      if(cmd.getCommandType() == Command.OK) {
          colorIndex = this.lyricsColor.getSelectedIndex();
          ElsaRex.instance.playerScreen.setColorIndex(colorIndex);
          int mode = this.playMode.getSelectedIndex();
@@ -129,7 +130,7 @@ public class ConfigForm extends Form implements CommandListener {
          ElsaRex.instance.bookScreen.setShutOffSeconds(colorIndex);
          boolean illuminationOn = this.illumination.isSelected(0);
          ElsaRex.instance.playerScreen.setLight(illuminationOn);
-      } else if(cmd.getCommandType() == 2) {
+      } else if(cmd.getCommandType() == Command.BACK) {
          ;
       }
 

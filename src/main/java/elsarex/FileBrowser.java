@@ -2,6 +2,7 @@ package elsarex;
 
 import com.siemens.mp.io.File;
 
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -94,7 +95,7 @@ public abstract class FileBrowser extends List implements CommandListener {
 
    public FileBrowser(MIDlet midlet, Displayable returnScreen, boolean showCurrentDirCommand) {
       // Title starts empty; loadDirectory later sets it to the current path.
-      super("", 3);
+      super("", Choice.IMPLICIT);
       this.browser = this;
       this.fileNames = null;
       // Folder nesting is capped by these 10-slot arrays, which depth indexes, so the browser
@@ -117,9 +118,9 @@ public abstract class FileBrowser extends List implements CommandListener {
    }
 
    public void commandAction(Command cmd, Displayable displayable) {
-      // Type 3 is SCREEN, the "Return" command: leave the browser at any depth without reporting a
+      // CANCEL is the "Return" command: leave the browser at any depth without reporting a
       // choice.
-      if(cmd.getCommandType() == 3) {
+      if(cmd.getCommandType() == Command.CANCEL) {
          Display.getDisplay(this.midlet).setCurrent(this.returnScreen);
       } else if(cmd == this.currentDirCommand) {
          StringBuffer path = new StringBuffer(this.currentPath);
@@ -145,7 +146,7 @@ public abstract class FileBrowser extends List implements CommandListener {
          this.newDepth = 0;
          Display.getDisplay(this.midlet).setCurrent(this.menu);
          this.menu.setState(2);
-      } else if(cmd.getCommandType() == 1) {
+      } else if(cmd.getCommandType() == Command.SCREEN) {
          int selectedIndex = this.getSelectedIndex();
          // An empty folder has no selected entry.
          if(selectedIndex < 0) {
@@ -196,7 +197,7 @@ public abstract class FileBrowser extends List implements CommandListener {
             this.onFileSelected(path1.toString(), this.getString(selectedIndex));
             Display.getDisplay(this.midlet).setCurrent(this.returnScreen);
          }
-      } else if(cmd.getCommandType() == 2) {
+      } else if(cmd.getCommandType() == Command.BACK) {
          if(this.depth == 0) {
             Display.getDisplay(this.midlet).setCurrent(this.returnScreen);
          } else {
@@ -292,25 +293,25 @@ public abstract class FileBrowser extends List implements CommandListener {
 
    private void initCommands() throws Exception {
       this.setCommandListener(this);
-      this.addCommand(new Command("Select", 1, 1));
+      this.addCommand(new Command("Select", Command.SCREEN, 1));
       if(this.showCurrentDirCommand) {
-         this.currentDirCommand = new Command("Current Directory", 8, 2);
+         this.currentDirCommand = new Command("Current Directory", Command.ITEM, 2);
          this.addCommand(this.currentDirCommand);
       }
 
       // Drive commands are offered only for drives that exist when the browser is built.
       if(File.isDirectory("0:/")) {
-         this.myStuffCommand = new Command("My Stuff", 8, 3);
+         this.myStuffCommand = new Command("My Stuff", Command.ITEM, 3);
          this.addCommand(this.myStuffCommand);
       }
 
       if(File.isDirectory("4:/")) {
-         this.mmcCommand = new Command("MMC", 8, 4);
+         this.mmcCommand = new Command("MMC", Command.ITEM, 4);
          this.addCommand(this.mmcCommand);
       }
 
-      this.addCommand(new Command("Back", 2, 90));
-      this.addCommand(new Command("Return", 3, 92));
+      this.addCommand(new Command("Back", Command.BACK, 90));
+      this.addCommand(new Command("Return", Command.CANCEL, 92));
       this.folderIcon = Image.createImage("/icons/floder.png");
       this.depth = 0;
       // The first listing is always drive 0 at depth 0.

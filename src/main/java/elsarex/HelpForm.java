@@ -12,7 +12,7 @@ public class HelpForm extends Form implements CommandListener {
    public HelpForm() {
       super("Help");
       this.setCommandListener(this);
-      this.addCommand(new Command("Back", 2, 98));
+      this.addCommand(new Command("Back", Command.BACK, 98));
       String helpText = this.readHelpText();
       if(helpText == null || helpText.equals("")) {
          this.append("ElsaRex Player ,Support X65/X75.Developer:Jon Doe\nEmail:jdoe@mail.example");

@@ -1624,7 +1624,7 @@ public class LyricPlayerCanvas
                                    Graphics.TOP | Graphics.LEFT);
     }
     // The full-canvas clip is restored after the clipped list area.
-    offscreenGraphics.setClip(0, 0, 176, 176);
+    offscreenGraphics.setClip(0, 0, canvasSize, canvasSize);
   }
 
   /**
@@ -1651,7 +1651,7 @@ public class LyricPlayerCanvas
     offscreenGraphics.drawImage(modeImage, x, y -
                                 modeImageHeight * playMode,
                                 Graphics.TOP | Graphics.LEFT);
-    offscreenGraphics.setClip(0, 0, 176, 176);
+    offscreenGraphics.setClip(0, 0, canvasSize, canvasSize);
   }
 
   /**

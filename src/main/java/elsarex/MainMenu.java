@@ -1,5 +1,6 @@
 package elsarex;
 
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -7,7 +8,7 @@ import javax.microedition.lcdui.List;
 
 public class MainMenu extends List implements CommandListener {
 	public MainMenu() {
-		super("Main Menu", 3 /* Choice.IMPLICIT */);
+		super("Main Menu", Choice.IMPLICIT);
 		setCommandListener(this);
 		append("Media Play", null);
 		append("Book Read", null);

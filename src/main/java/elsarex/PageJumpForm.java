@@ -14,15 +14,13 @@ public class PageJumpForm extends Form implements CommandListener {
 	public PageJumpForm() {
 		super("Turn To...");
 		setCommandListener(this);
-		addCommand(new Command("", 1 /* Command.SCREEN */, 1));
+		addCommand(new Command("", Command.SCREEN, 1));
 		addCommand(this.startCommand = new Command("Start",
-                8 /* Command.ITEM */, 2));
+                Command.ITEM, 2));
 		addCommand(this.endCommand = new Command("End",
-                8 /* Command.ITEM */, 3));		
-		addCommand(new Command("Back", 2 /*
-                                          * Command.BACK
-                                          */, 98));
-		pageField = new TextField("Enter Page", "", 10, 2 /* NUMERIC */);
+                Command.ITEM, 3));		
+		addCommand(new Command("Back", Command.BACK, 98));
+		pageField = new TextField("Enter Page", "", 10, TextField.NUMERIC);
 		append(pageField);
 	}
 

@@ -1,5 +1,6 @@
 package elsarex;
 
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -8,10 +9,10 @@ import javax.microedition.lcdui.List;
 public class PlayListChooser extends List implements CommandListener {
 
 	public PlayListChooser() {
-		super("Select Play List", 3 /* Choice.IMPLICIT */);
+		super("Select Play List", Choice.IMPLICIT);
 		setCommandListener(this);
-		addCommand(new Command("Load", 1 /* Command.SCREEN */, 1));
-		addCommand(new Command("Back", 2 /* Command.BACK */, 98));
+		addCommand(new Command("Load", Command.SCREEN, 1));
+		addCommand(new Command("Back", Command.BACK, 98));
 		for (int i = 0; i < 10; i++)
 			append("", null);
 	}

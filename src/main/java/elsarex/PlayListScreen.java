@@ -2,6 +2,7 @@ package elsarex;
 
 import com.siemens.mp.io.File;
 
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -27,27 +28,27 @@ public class PlayListScreen extends List implements CommandListener {
 	private int capacity;
 
 	public PlayListScreen() {
-		super("Play List", 3 /* Choice.IMPLICIT */);
+		super("Play List", Choice.IMPLICIT);
 		this.capacity = 60;
 		this.titles = new String[capacity];
 		this.paths = new String[capacity];
 		this.worker = new PlayListWorker(this);
 		setCommandListener(this);
-		this.activeCommand = new Command("Active", 4 /* Command.OK */, 1);
+		this.activeCommand = new Command("Active", Command.OK, 1);
 		addCommand(this.activeCommand);
-		this.playCommand = new Command("Play", 1 /* Command.SCREEN */, 2);
+		this.playCommand = new Command("Play", Command.SCREEN, 2);
 		addCommand(this.playCommand);
-		addCommand(this.addCommand = new Command("Add", 8 /* Command.ITEM */,
+		addCommand(this.addCommand = new Command("Add", Command.ITEM,
 				3));
 		addCommand(this.deleteCommand = new Command("Del",
-				8 /* Command.ITEM */, 4));
+				Command.ITEM, 4));
 		addCommand(this.moveUpCommand = new Command("Move Up",
-				8 /* Command.ITEM */, 5));
+				Command.ITEM, 5));
 		addCommand(this.moveDownCommand = new Command("Move Down",
-				8 /* Command.ITEM */, 6));
+				Command.ITEM, 6));
 		addCommand(this.clearCommand = new Command("Clear",
-				8 /* Command.ITEM */, 7));
-		addCommand(new Command("Back", 2 /* Command.BACK */, 98));
+				Command.ITEM, 7));
+		addCommand(new Command("Back", Command.BACK, 98));
 	}
 
 	private void addTrack(String fullpath, String filename) {

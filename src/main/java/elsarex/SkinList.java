@@ -2,6 +2,7 @@ package elsarex;
 
 import com.siemens.mp.io.File;
 
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -11,9 +12,9 @@ public class SkinList extends List implements CommandListener {
    private String[] skinNames;
 
    public SkinList() {
-      super("Skins List", 3);
+      super("Skins List", Choice.IMPLICIT);
       this.setCommandListener(this);
-      this.addCommand(new Command("Back", 2, 1));
+      this.addCommand(new Command("Back", Command.BACK, 1));
       // The two built-in skins always occupy indices 0 and 1, so folder skins start at index 2.
       this.append("skin1(vertical)", null);
       this.append("skin2(across)", null);
@@ -40,7 +41,7 @@ public class SkinList extends List implements CommandListener {
    }
 
    public void commandAction(Command cmd, Displayable displayable) {
-      if(cmd.getCommandType() == 1) {
+      if(cmd.getCommandType() == Command.SCREEN) {
          int index = this.getSelectedIndex();
          if(index != 0 && index != 1) {
             // Index minus 2 maps back into the skin folders at the front of skinNames.

@@ -21,10 +21,10 @@ public class SmsSendForm extends Form implements CommandListener {
 	public SmsSendForm() {
 		super("Enter PhoneNumber:");
 		setCommandListener(this);
-		addCommand(new Command("", 4 /* Command.OK */, 1));
-		addCommand(new Command("Back", 2 /* Command.BACK */, 98));
+		addCommand(new Command("", Command.OK, 1));
+		addCommand(new Command("Back", Command.BACK, 98));
 		this.phoneField = new TextField("Enter PhoneNumber:", "", 30,
-				3 /* PHONENUMBER */);
+				TextField.PHONENUMBER);
 		append(this.phoneField);
 		this.lengthItem = new StringItem("SMS Lenght:", "");
 		append(this.lengthItem);
