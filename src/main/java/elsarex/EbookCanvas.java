@@ -194,7 +194,7 @@ public class EbookCanvas extends javax.microedition.lcdui.Canvas implements Runn
             // Reloads six blocks, one fewer than the seven boundaries, so the buffer is not
             // overfilled.
             for (int idx = 0; idx < blockSlots - 1; ++idx) {
-                loadDirectory();
+                readNextChunk();
             }
             nextPage();
             System.gc();
@@ -213,8 +213,8 @@ public class EbookCanvas extends javax.microedition.lcdui.Canvas implements Runn
     }
 
     /**
-     * Saves settings and the reading position through refresh(); stopping the loop lets the worker
-     * thread exit after its current sleep.
+     * Saves settings and the reading position through saveSettings(); stopping the loop lets the
+     * worker thread exit after its current sleep.
      */
     public void shutdown() {
         if (fileSelector != null) {
@@ -229,7 +229,7 @@ public class EbookCanvas extends javax.microedition.lcdui.Canvas implements Runn
         catch(Exception e)
         {
         }
-        refresh();
+        saveSettings();
     }
 
     // Thread
@@ -300,7 +300,7 @@ public class EbookCanvas extends javax.microedition.lcdui.Canvas implements Runn
     }
 
     // File
-    private int fileType(String path)
+    private int openFile(String path)
     {
         try
         {
@@ -389,7 +389,7 @@ public class EbookCanvas extends javax.microedition.lcdui.Canvas implements Runn
     }
 
     // Buffer
-    private void initCommands()
+    private void drawPage()
     {
         int infoYOffset = 0;
         int readPos = 0;
@@ -571,7 +571,7 @@ public class EbookCanvas extends javax.microedition.lcdui.Canvas implements Runn
         {
             for(int i = 0; i < blockPositions.length - 1; ++i)
             {
-                loadDirectory();
+                readNextChunk();
             }
         }
         if(fileLength > 0)
@@ -599,7 +599,7 @@ public class EbookCanvas extends javax.microedition.lcdui.Canvas implements Runn
                 return;
             }
         }
-        initCommands();
+        drawPage();
         String overlay = "";
         int textWidth = 0;
         int ovlX = 0;
@@ -815,12 +815,12 @@ public class EbookCanvas extends javax.microedition.lcdui.Canvas implements Runn
             System.out.println("File Name === " + dirPath + "/" + fileName);
             owner.dirPath = dirPath;
             owner.fileName = fileName;
-            owner.fileType(owner.dirPath + "/" + owner.fileName);
+            owner.openFile(owner.dirPath + "/" + owner.fileName);
             if(owner.fileType <= 0)
             {
                 return;
             }
-            owner.loadDirectory();
+            owner.readNextChunk();
             owner.nextPage();
             System.gc();
         }
@@ -840,11 +840,10 @@ public class EbookCanvas extends javax.microedition.lcdui.Canvas implements Runn
             }
             audioMode = false;
         }
-        // A quick # press and release with no other key in between nudges the position forward
-        // through resetPosition().
+        // A quick # press and release with no other key in between nudges the position forward.
         if(lastKey == KEY_POUND)
         {
-            resetPosition();
+            nudgeForward();
         }
         if(keyCode == KEY_NUM1)
         {
@@ -903,7 +902,7 @@ public class EbookCanvas extends javax.microedition.lcdui.Canvas implements Runn
                 }
                 return;
             }
-            fileType(dirPath + "/" + fileName);
+            openFile(dirPath + "/" + fileName);
             // The file position is stored as base-100 digits in signed bytes, so a digit above 127
             // comes back negative; clamping below keeps the seek within the file.
             int filePos = settings[2] * 1000000 + settings[3] * 10000 + settings[4] * 100 + settings[5];
@@ -922,7 +921,7 @@ public class EbookCanvas extends javax.microedition.lcdui.Canvas implements Runn
             }
             for(int i = 0; i < blockSlots - 1; ++i)
             {
-                loadDirectory();
+                readNextChunk();
             }
             if(version >= 4)
             {
@@ -950,7 +949,7 @@ public class EbookCanvas extends javax.microedition.lcdui.Canvas implements Runn
         }
     }
 
-    private void refresh()
+    private void saveSettings()
     {
         try
         {
@@ -1022,7 +1021,7 @@ public class EbookCanvas extends javax.microedition.lcdui.Canvas implements Runn
     }
 
     // Nav
-    private int loadDirectory()
+    private int readNextChunk()
     {
         int bytesRead = 0;
         byte[] buff = new byte[256];
@@ -1087,7 +1086,7 @@ public class EbookCanvas extends javax.microedition.lcdui.Canvas implements Runn
     }
 
     /**
-     * Mirror of loadDirectory: reads up to 256 bytes before the oldest block, writes them in front
+     * Mirror of readNextChunk: reads up to 256 bytes before the oldest block, writes them in front
      * of the ring start and shifts the window back, dropping the newest block.
      */
     private int readPrevChunk()
@@ -1200,7 +1199,7 @@ public class EbookCanvas extends javax.microedition.lcdui.Canvas implements Runn
             // case; loads another block or stops at end of file.
             if(blockOffsets[blockOffsets.length - 1] > blockOffsets[0] && f >= blockOffsets[blockOffsets.length - 1] && f > blockOffsets[0] || blockOffsets[blockOffsets.length - 1] < blockOffsets[0] && f >= blockOffsets[blockOffsets.length - 1] && f < blockOffsets[0])
             {
-                if(loadDirectory() > 0)
+                if(readNextChunk() > 0)
                 {
                     continue;
                 }
@@ -1271,7 +1270,7 @@ public class EbookCanvas extends javax.microedition.lcdui.Canvas implements Runn
             {
                 if(blockOffsets[blockOffsets.length - 1] > blockOffsets[0] && i >= blockOffsets[blockOffsets.length - 1] && i > blockOffsets[0] || blockOffsets[blockOffsets.length - 1] < blockOffsets[0] && i >= blockOffsets[blockOffsets.length - 1] && i < blockOffsets[0])
                 {
-                    if(loadDirectory() > 0)
+                    if(readNextChunk() > 0)
                     {
                         continue;
                     }
@@ -1483,7 +1482,7 @@ public class EbookCanvas extends javax.microedition.lcdui.Canvas implements Runn
         return 0;
     }
 
-    private void resetPosition()
+    private void nudgeForward()
     {
         if(fileType != 1 && fileType != 2)
         {
@@ -1512,7 +1511,7 @@ public class EbookCanvas extends javax.microedition.lcdui.Canvas implements Runn
         }
         for(int i = 0; i < blockPositions.length - 1; ++i)
         {
-            loadDirectory();
+            readNextChunk();
         }
         nextPage();
         System.gc();
@@ -1554,7 +1553,7 @@ public class EbookCanvas extends javax.microedition.lcdui.Canvas implements Runn
         {
             for(int i = 0; i < blockPositions.length - 1; ++i)
             {
-                loadDirectory();
+                readNextChunk();
             }
         }
         for(int i = 0; i < lineSlots; ++i)
