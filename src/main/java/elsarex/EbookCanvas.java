@@ -3,6 +3,9 @@ package elsarex;
 import com.siemens.mp.io.File;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
@@ -13,7 +16,7 @@ import javax.microedition.rms.RecordStore;
  * by font width and draws into an offscreen image that is rotated onto the screen for four reading
  * orientations.
  */
-public class EbookCanvas extends javax.microedition.lcdui.Canvas implements Runnable
+public class EbookCanvas extends Canvas implements Runnable
 {
     private FileSelector fileSelector;
 
@@ -63,7 +66,7 @@ public class EbookCanvas extends javax.microedition.lcdui.Canvas implements Runn
     private int lineHeight = 17;
 
     private int fontIndex = 0;
-    private javax.microedition.lcdui.Font font;
+    private Font font;
     private boolean showInfo = false;
     private boolean showScrollBar = false;
     private int scrollDirection = 0;
@@ -181,7 +184,7 @@ public class EbookCanvas extends javax.microedition.lcdui.Canvas implements Runn
             // Converts the first line start into an offset relative to the oldest block, so it
             // stays valid after the buffer is refilled from index 0. Adding bufferSize first keeps
             // the modulo non-negative, e.g. (1537 + 10 - 1500) % 1537 = 47.
-            int firstLine = (bufferSize * 1 + lineStarts[0] - blockOffsets[0]) % bufferSize;
+            int firstLine = (bufferSize + lineStarts[0] - blockOffsets[0]) % bufferSize;
             for (int idx = 0; idx < lineSlots; ++idx) {
                 lineStarts[idx] = firstLine;
             }
@@ -391,7 +394,6 @@ public class EbookCanvas extends javax.microedition.lcdui.Canvas implements Runn
     // Buffer
     private void drawPage()
     {
-        int infoYOffset = 0;
         int readPos = 0;
         if(showInfo || showScrollBar)
         {
@@ -406,7 +408,7 @@ public class EbookCanvas extends javax.microedition.lcdui.Canvas implements Runn
                 // Estimates the file byte of the first visible line by scaling its char offset
                 // into the loaded char span over the loaded byte span. Example: 300 of 1200 chars
                 // over 1200 bytes from byte 5000 gives 5300.
-                readPos = blockPositions[0] + (bufferSize * 1 + lineStarts[0] - blockOffsets[0]) % bufferSize * (blockPositions[blockPositions.length - 1] - blockPositions[0]) / ((bufferSize * 1 + blockOffsets[blockOffsets.length - 1] - blockOffsets[0]) % bufferSize);
+                readPos = blockPositions[0] + (bufferSize + lineStarts[0] - blockOffsets[0]) % bufferSize * (blockPositions[blockPositions.length - 1] - blockPositions[0]) / ((bufferSize + blockOffsets[blockOffsets.length - 1] - blockOffsets[0]) % bufferSize);
             }
         }
         bufferGraphics.setFont(this.font);
@@ -415,29 +417,29 @@ public class EbookCanvas extends javax.microedition.lcdui.Canvas implements Runn
         bufferGraphics.setColor(textColors[colorScheme]);
         if(showInfo)
         {
-            bufferGraphics.drawString("TIME:" + ElsaRex.currentTime(), 0 + 0, 0 + 1 + infoYOffset, Graphics.LEFT + Graphics.TOP);
+            bufferGraphics.drawString("TIME:" + ElsaRex.currentTime(), 0, 1, Graphics.LEFT + Graphics.TOP);
             if (fileType > 0)
             {
                 // A page counted here is one 256-byte block, matching gotoPage.
-                bufferGraphics.drawString("PAGE:" + (readPos / 256 + 1) + "/" + (fileLength / 256 + 1), 0 + 0, 0 + 1 + infoYOffset + lineHeight, Graphics.LEFT + Graphics.TOP);
-                bufferGraphics.drawString("DIR:" + dirPath, 0 + 0, 0 + 1 + infoYOffset + lineHeight * 2, Graphics.LEFT + Graphics.TOP);
-                bufferGraphics.drawString("FILE:" + fileName, 0 + 0, 0 + 1 + infoYOffset + lineHeight * 3, Graphics.LEFT + Graphics.TOP);
+                bufferGraphics.drawString("PAGE:" + (readPos / 256 + 1) + "/" + (fileLength / 256 + 1), 0, 1 + lineHeight, Graphics.LEFT + Graphics.TOP);
+                bufferGraphics.drawString("DIR:" + dirPath, 0, 1 + lineHeight * 2, Graphics.LEFT + Graphics.TOP);
+                bufferGraphics.drawString("FILE:" + fileName, 0, 1 + lineHeight * 3, Graphics.LEFT + Graphics.TOP);
             }
             else
             {
-                bufferGraphics.drawString("Press\"9\" to add books", 0 + 0, 0 + 1 + infoYOffset + lineHeight * 2, Graphics.LEFT + Graphics.TOP);
+                bufferGraphics.drawString("Press\"9\" to add books", 0, 1 + lineHeight * 2, Graphics.LEFT + Graphics.TOP);
             }
             String mediaPath = ElsaRex.instance.playerScreen.getCurrentFileName();
             if(mediaPath != null && !mediaPath.equals(""))
             {
                 int state = ElsaRex.instance.playerScreen.getPlayState();
-                bufferGraphics.drawString("Media:" + mediaPath, 0 + 0, 0 + 1 + infoYOffset + lineHeight * 4, Graphics.LEFT + Graphics.TOP);
-                bufferGraphics.drawString("State:" + (state == 0 ? "Stop" : (state == 1 ? "Play" : "Pause")), 0 + 0, 0 + 1 + infoYOffset + lineHeight * 5, Graphics.LEFT + Graphics.TOP);
-                bufferGraphics.drawString("Volume:" + ElsaRex.instance.playerScreen.getVolume() + "%", 0 + 0, 0 + 1 + infoYOffset + lineHeight * 6, Graphics.LEFT + Graphics.TOP);
+                bufferGraphics.drawString("Media:" + mediaPath, 0, 1 + lineHeight * 4, Graphics.LEFT + Graphics.TOP);
+                bufferGraphics.drawString("State:" + (state == 0 ? "Stop" : (state == 1 ? "Play" : "Pause")), 0, 1 + lineHeight * 5, Graphics.LEFT + Graphics.TOP);
+                bufferGraphics.drawString("Volume:" + ElsaRex.instance.playerScreen.getVolume() + "%", 0, 1 + lineHeight * 6, Graphics.LEFT + Graphics.TOP);
             }
             else
             {
-                bufferGraphics.drawString("No Media in list", 0 + 0, 0 + 1 + infoYOffset + lineHeight * 4, Graphics.LEFT + Graphics.TOP);
+                bufferGraphics.drawString("No Media in list", 0, 1 + lineHeight * 4, Graphics.LEFT + Graphics.TOP);
             }
             System.gc();
         }
@@ -445,7 +447,7 @@ public class EbookCanvas extends javax.microedition.lcdui.Canvas implements Runn
         {
             if(fileType <= 0)
             {
-                bufferGraphics.drawString("Book Interface", 0 + 0, 0 + 2 + infoYOffset, Graphics.LEFT + Graphics.TOP);
+                bufferGraphics.drawString("Book Interface", 0, 2, Graphics.LEFT + Graphics.TOP);
             }
             else
             {
@@ -455,12 +457,12 @@ public class EbookCanvas extends javax.microedition.lcdui.Canvas implements Runn
                     // from two joined pieces.
                     if(lineStarts[line + 1] >= lineStarts[line])
                     {
-                        bufferGraphics.drawChars(textBuffer, lineStarts[line], lineStarts[line + 1] - lineStarts[line], 0 + 0, 0 + 1 + infoYOffset + lineHeight * line, Graphics.LEFT + Graphics.TOP);
+                        bufferGraphics.drawChars(textBuffer, lineStarts[line], lineStarts[line + 1] - lineStarts[line], 0, 1 + lineHeight * line, Graphics.LEFT + Graphics.TOP);
                     }
                     else
                     {
                         StringBuffer strBuf = new StringBuffer().append(textBuffer, lineStarts[line], bufferSize - lineStarts[line]).append(textBuffer, 0, lineStarts[line + 1]);
-                        bufferGraphics.drawString(strBuf.toString(), 0 + 0, 0 + 1 + infoYOffset + lineHeight * line, Graphics.LEFT + Graphics.TOP);
+                        bufferGraphics.drawString(strBuf.toString(), 0, 1 + lineHeight * line, Graphics.LEFT + Graphics.TOP);
                     }
                 }
                 if(showScrollBar)
@@ -506,27 +508,27 @@ public class EbookCanvas extends javax.microedition.lcdui.Canvas implements Runn
         switch(fontSel)
         {
             case 0:
-                font = javax.microedition.lcdui.Font.getFont(javax.microedition.lcdui.Font.FACE_SYSTEM, javax.microedition.lcdui.Font.STYLE_PLAIN, javax.microedition.lcdui.Font.SIZE_MEDIUM);
+                font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
                 lineHeight = 16;
             break;
             case 1:
-                font = javax.microedition.lcdui.Font.getFont(javax.microedition.lcdui.Font.FACE_SYSTEM, javax.microedition.lcdui.Font.STYLE_BOLD, javax.microedition.lcdui.Font.SIZE_MEDIUM);
+                font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
                 lineHeight = 17;
             break;
             case 2:
-                font = javax.microedition.lcdui.Font.getFont(javax.microedition.lcdui.Font.FACE_SYSTEM, javax.microedition.lcdui.Font.STYLE_PLAIN, javax.microedition.lcdui.Font.SIZE_SMALL);
+                font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
                 lineHeight = 13;
             break;
             case 3:
-                font = javax.microedition.lcdui.Font.getFont(javax.microedition.lcdui.Font.FACE_SYSTEM, javax.microedition.lcdui.Font.STYLE_BOLD, javax.microedition.lcdui.Font.SIZE_SMALL);
+                font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
                 lineHeight = 15;
             break;
             case 4:
-                font = javax.microedition.lcdui.Font.getFont(javax.microedition.lcdui.Font.FACE_SYSTEM, javax.microedition.lcdui.Font.STYLE_PLAIN, javax.microedition.lcdui.Font.SIZE_LARGE);
+                font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
                 lineHeight = 21;
             break;
             case 5:
-                font = javax.microedition.lcdui.Font.getFont(javax.microedition.lcdui.Font.FACE_SYSTEM, javax.microedition.lcdui.Font.STYLE_BOLD, javax.microedition.lcdui.Font.SIZE_LARGE);
+                font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
                 lineHeight = 24;
             break;
         };
@@ -553,7 +555,7 @@ public class EbookCanvas extends javax.microedition.lcdui.Canvas implements Runn
         // For example a height of 160 with the 16-px font gives 10 lines; it is kept below
         // lineSlots - 1 (14) because slot linesPerPage+1 is also used.
         linesPerPage = Math.min(primaryExtent / lineHeight, lineSlots - 2);
-        int firstLine = (bufferSize * 1 + lineStarts[0] - blockOffsets[0]) % bufferSize;
+        int firstLine = (bufferSize + lineStarts[0] - blockOffsets[0]) % bufferSize;
         for(int i = 0; i < lineSlots; ++i)
         {
             lineStarts[i] = firstLine;
@@ -617,7 +619,7 @@ public class EbookCanvas extends javax.microedition.lcdui.Canvas implements Runn
         }
         if(lightTimer != 0 || shutOffSeconds != 0 && shutOffSeconds - elapsedMillis / 1000 < 10)
         {
-            javax.microedition.lcdui.Font overlayFont = javax.microedition.lcdui.Font.getFont(javax.microedition.lcdui.Font.FACE_SYSTEM, javax.microedition.lcdui.Font.STYLE_PLAIN, javax.microedition.lcdui.Font.SIZE_SMALL);
+            Font overlayFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
             int ovlTextW = overlayFont.stringWidth(overlay);
             int ovlBoxX = (secondaryExtent - ovlTextW) / 2;
             int ovlBoxY = (primaryExtent - 14) / 2;
@@ -806,7 +808,7 @@ public class EbookCanvas extends javax.microedition.lcdui.Canvas implements Runn
     private static class FileSelector extends FileBrowser {
         private final EbookCanvas owner;
 
-        public FileSelector(EbookCanvas canvas, ElsaRex midlet, javax.microedition.lcdui.Displayable returnScreen, boolean flag) {
+        public FileSelector(EbookCanvas canvas, ElsaRex midlet, Displayable returnScreen, boolean flag) {
             super(midlet, returnScreen, flag);
             owner = canvas;
         }
@@ -993,8 +995,8 @@ public class EbookCanvas extends javax.microedition.lcdui.Canvas implements Runn
             {
                 // Stores each line start relative to the oldest block, matching how loadSettings
                 // reloads from offset 0.
-                lineData[2 * idx] = (byte)((bufferSize * 1 + lineStarts[idx] - blockOffsets[0]) % bufferSize / 100);
-                lineData[2 * idx + 1] = (byte)((bufferSize * 1 + lineStarts[idx] - blockOffsets[0]) % bufferSize % 100);
+                lineData[2 * idx] = (byte)((bufferSize + lineStarts[idx] - blockOffsets[0]) % bufferSize / 100);
+                lineData[2 * idx + 1] = (byte)((bufferSize + lineStarts[idx] - blockOffsets[0]) % bufferSize % 100);
             }
             if(numRecords >= 4)
             {
@@ -1119,7 +1121,7 @@ public class EbookCanvas extends javax.microedition.lcdui.Canvas implements Runn
                     if(chars[i] != 0 && chars[i] != '\r' && (!ignoreLineBreaks || ignoreLineBreaks && chars[i] != '\n'))
                     {
                         charsWritten++;
-                        textBuffer[(bufferSize * 1 - charsWritten + blockOffsets[0]) % bufferSize] = chars[i];
+                        textBuffer[(bufferSize - charsWritten + blockOffsets[0]) % bufferSize] = chars[i];
                     }
                 }
                 // A leading space not from a real 0x20 byte marks a split multibyte character at
@@ -1155,7 +1157,7 @@ public class EbookCanvas extends javax.microedition.lcdui.Canvas implements Runn
                     if((buff[i] != 13 || buff[i + 1] != 0) && (!ignoreLineBreaks || ignoreLineBreaks && (buff[i] != 10 || buff[i + 1] != 0)))
                     {
                         charsWritten++;
-                        textBuffer[(bufferSize * 1 - charsWritten + blockOffsets[0]) % bufferSize] = (char)((buff[i] < 0 ? 256 + buff[i] : buff[i]) + ((buff[i + 1] < 0 ? 256 + buff[i + 1] : buff[i + 1]) * 256));
+                        textBuffer[(bufferSize - charsWritten + blockOffsets[0]) % bufferSize] = (char)((buff[i] < 0 ? 256 + buff[i] : buff[i]) + ((buff[i + 1] < 0 ? 256 + buff[i + 1] : buff[i + 1]) * 256));
                     }
                 }
             }
@@ -1165,7 +1167,7 @@ public class EbookCanvas extends javax.microedition.lcdui.Canvas implements Runn
                 blockOffsets[i] = blockOffsets[i - 1];
             }
             blockPositions[0] -= bytesRead;
-            blockOffsets[0] = (bufferSize * 1 + blockOffsets[0] - charsWritten) % bufferSize;
+            blockOffsets[0] = (bufferSize + blockOffsets[0] - charsWritten) % bufferSize;
         }
         catch(Exception e)
         {
@@ -1259,8 +1261,7 @@ public class EbookCanvas extends javax.microedition.lcdui.Canvas implements Runn
         {
             return 0;
         }
-        int i = lineStarts[14];
-        i = lineStarts[0] = i;
+        int i = lineStarts[0] = lineStarts[14];
         for(int idx = 1; idx < linesPerPage + 1; ++idx)
         {
             int lineWidth = 0;
@@ -1353,7 +1354,7 @@ public class EbookCanvas extends javax.microedition.lcdui.Canvas implements Runn
                 {
                     break;
                 }
-                charPos = (bufferSize * 1 + charPos - 1) % bufferSize;
+                charPos = (bufferSize + charPos - 1) % bufferSize;
                 char ch = textBuffer[charPos];
                 if(ch == ' ')
                 {
@@ -1367,7 +1368,7 @@ public class EbookCanvas extends javax.microedition.lcdui.Canvas implements Runn
                     break;
                 }
                 lineWidth += font.charWidth(ch);
-                if(lineWidth <= secondaryExtent - (showScrollBar ? 2 : 0) - font.charWidth(textBuffer[(bufferSize * 1 + charPos - 1) % bufferSize]))
+                if(lineWidth <= secondaryExtent - (showScrollBar ? 2 : 0) - font.charWidth(textBuffer[(bufferSize + charPos - 1) % bufferSize]))
                 {
                     continue;
                 }
@@ -1437,7 +1438,7 @@ public class EbookCanvas extends javax.microedition.lcdui.Canvas implements Runn
                 System.out.println("break,else");
                 break;
             }
-            charPos = (bufferSize * 1 + charPos - 1) % bufferSize;
+            charPos = (bufferSize + charPos - 1) % bufferSize;
             char ch = textBuffer[charPos];
             if(ch == ' ')
             {
@@ -1449,7 +1450,7 @@ public class EbookCanvas extends javax.microedition.lcdui.Canvas implements Runn
                 break;
             }
             lineWidth += font.charWidth(ch);
-            if(lineWidth <= secondaryExtent - (showScrollBar ? 2 : 0) - font.charWidth(textBuffer[(bufferSize * 1 + charPos - 1) % bufferSize]))
+            if(lineWidth <= secondaryExtent - (showScrollBar ? 2 : 0) - font.charWidth(textBuffer[(bufferSize + charPos - 1) % bufferSize]))
             {
                 continue;
             }
@@ -1612,7 +1613,7 @@ public class EbookCanvas extends javax.microedition.lcdui.Canvas implements Runn
         if (fileSelector == null) {
             fileSelector = new FileSelector(this, ElsaRex.instance, this, false);
         }
-        javax.microedition.lcdui.Display.getDisplay(ElsaRex.instance).setCurrent(fileSelector);
+        Display.getDisplay(ElsaRex.instance).setCurrent(fileSelector);
     }
 
     /**
