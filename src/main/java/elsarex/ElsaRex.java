@@ -115,11 +115,11 @@ public class ElsaRex extends MIDlet {
 		Display.getDisplay(this).setCurrent(playerScreen);
 	}
 
-	public void showPlayListItem(int index) {
+	public void showPlayList(int index) {
 		if (playListScreen == null) {
 			playListScreen = new PlayListScreen();
 		}
-		playListScreen.selectTrack(index);
+		playListScreen.openList(index);
 	}
 
 	public void showPlayListChooser() {

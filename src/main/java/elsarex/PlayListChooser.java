@@ -22,7 +22,7 @@ public class PlayListChooser extends List implements CommandListener {
 		if (c.getCommandType() == Command.BACK) {
 			ElsaRex.instance.showMainMenu();
 		} else if (c.getCommandType() == Command.SCREEN)
-			ElsaRex.instance.showPlayListItem(index);
+			ElsaRex.instance.showPlayList(index);
 	}
 
 	public void refreshTitles() {

@@ -11,8 +11,8 @@ import javax.microedition.lcdui.List;
 
 public class PlayListScreen extends List implements CommandListener {
 
-	private String[] titles;
-	private String[] paths;
+	private String[] filePaths;
+	private String[] fileNames;
 	private Command playCommand;
 	private Command addCommand;
 	private Command deleteCommand;
@@ -30,8 +30,8 @@ public class PlayListScreen extends List implements CommandListener {
 	public PlayListScreen() {
 		super("Play List", Choice.IMPLICIT);
 		this.capacity = 60;
-		this.titles = new String[capacity];
-		this.paths = new String[capacity];
+		this.filePaths = new String[capacity];
+		this.fileNames = new String[capacity];
 		this.worker = new PlayListWorker(this);
 		setCommandListener(this);
 		this.activeCommand = new Command("Active", Command.OK, 1);
@@ -51,13 +51,13 @@ public class PlayListScreen extends List implements CommandListener {
 		addCommand(new Command("Back", Command.BACK, 98));
 	}
 
-	private void addTrack(String fullpath, String filename) {
-		int type = FileBrowser.fileType(filename);
+	private void addTrack(String filePath, String fileName) {
+		int type = FileBrowser.fileType(fileName);
 		int size = size();
 		if (size < capacity && type >= 1 && type <= 8) {
-			this.titles[size] = fullpath;
-			this.paths[size] = filename;
-			append(filename, FileBrowser.iconForType(type));
+			this.filePaths[size] = filePath;
+			this.fileNames[size] = fileName;
+			append(fileName, FileBrowser.iconForType(type));
 		}
 	}
 
@@ -84,12 +84,12 @@ public class PlayListScreen extends List implements CommandListener {
 				if (this.activeIndex == this.playingIndex) {
 					ElsaRex.instance.playerScreen.moveTrackUp(index);
 				}
-				String t = this.titles[index - 1];
-				String p = this.paths[index - 1];
-				this.titles[index - 1] = this.titles[index];
-				this.paths[index - 1] = this.paths[index];
-				this.titles[index] = t;
-				this.paths[index] = p;
+				String t = this.filePaths[index - 1];
+				String p = this.fileNames[index - 1];
+				this.filePaths[index - 1] = this.filePaths[index];
+				this.fileNames[index - 1] = this.fileNames[index];
+				this.filePaths[index] = t;
+				this.fileNames[index] = p;
 			}
 		} else if (c == this.moveDownCommand) {
 			if (index < size() - 1) {
@@ -99,22 +99,22 @@ public class PlayListScreen extends List implements CommandListener {
 				if (this.activeIndex == this.playingIndex) {
 					ElsaRex.instance.playerScreen.moveTrackDown(index);
 				}
-				String t = this.titles[index + 1];
-				String p = this.paths[index + 1];
-				this.titles[index + 1] = this.titles[index];
-				this.paths[index + 1] = this.paths[index];
-				this.titles[index] = t;
-				this.paths[index] = p;
+				String t = this.filePaths[index + 1];
+				String p = this.fileNames[index + 1];
+				this.filePaths[index + 1] = this.filePaths[index];
+				this.fileNames[index + 1] = this.fileNames[index];
+				this.filePaths[index] = t;
+				this.fileNames[index] = p;
 			}
 		} else if (c == this.deleteCommand && index >= 0) {
 			delete(index);
 			int count = size();
 			for (int i = index; i < count; i++) {
-				this.titles[i] = this.titles[(i + 1)];
-				this.paths[i] = this.paths[(i + 1)];
+				this.filePaths[i] = this.filePaths[i + 1];
+				this.fileNames[i] = this.fileNames[i + 1];
 			}
-			this.titles[count] = "";
-			this.paths[count] = "";
+			this.filePaths[count] = "";
+			this.fileNames[count] = "";
 			if (this.activeIndex == this.playingIndex) {
 				ElsaRex.instance.playerScreen.removeTrack(index);
 			}
@@ -140,19 +140,19 @@ public class PlayListScreen extends List implements CommandListener {
 						.getFileNames();
 				int index = ElsaRex.instance.playerScreen.getTrackIndex();
 				for (int i = 0; i < count; i++) {
-					this.titles[i] = files[i];
-					this.paths[i] = filenames[i];
-					append(filenames[i], FileBrowser.iconFor(this.paths[i]));
+					this.filePaths[i] = files[i];
+					this.fileNames[i] = filenames[i];
+					append(filenames[i], FileBrowser.iconFor(this.fileNames[i]));
 				}
 				if (index > 0 && index < count)
 					setSelectedIndex(index, true);
 			}
 		} else {
 			int count = ElsaRex.instance.playerScreen.loadPlaylist(
-					this.titles, this.paths, list);
+					this.filePaths, this.fileNames, list);
 			if (count > 0) {
 				for (int i = 0; i < count; i++) {
-					append(this.paths[i], FileBrowser.iconFor(this.paths[i]));
+					append(this.fileNames[i], FileBrowser.iconFor(this.fileNames[i]));
 				}
 			}
 		}
@@ -163,7 +163,7 @@ public class PlayListScreen extends List implements CommandListener {
 		this.worker.stop();
 	}
 
-	public void selectTrack(int list) {
+	public void openList(int list) {
 		if (list < 0 || list > 9)
 			return;
 		this.activeIndex = list;
@@ -171,11 +171,11 @@ public class PlayListScreen extends List implements CommandListener {
 		this.worker.setState(3);
 	}
 
-	public void addItem(String fullpath, String filename) {
+	public void addItem(String filePath, String fileName) {
 		if (this.activeIndex == ElsaRex.instance.playerScreen.getPlaylistId()) {
 			refreshItems(this.activeIndex);
 		} else {
-			addTrack(fullpath, filename);
+			addTrack(filePath, fileName);
 			updateTitle();
 		}
 	}
@@ -211,16 +211,16 @@ public class PlayListScreen extends List implements CommandListener {
 		public void doWork() {
 			if (getState() == 1) {
 				setState(0);
-				ElsaRex.instance.playerScreen.savePlaylist(this.playList.titles,
-						this.playList.paths, this.playList.size(),
+				ElsaRex.instance.playerScreen.savePlaylist(this.playList.filePaths,
+						this.playList.fileNames, this.playList.size(),
 						this.playList.activeIndex);
 				this.playList.activeIndex = this.playList.playingIndex;
 				ElsaRex.instance.showPlayListChooser();
 			} else if (getState() == 2) {
 				setState(0);
 				this.playList.playingIndex = this.playList.activeIndex;
-				ElsaRex.instance.playerScreen.setPlaylist(this.playList.titles,
-						this.playList.paths, this.playList.size(),
+				ElsaRex.instance.playerScreen.setPlaylist(this.playList.filePaths,
+						this.playList.fileNames, this.playList.size(),
 						this.playList.activeIndex);
 				ElsaRex.instance.showPlayListChooser();
 			} else if (getState() == 3) {
