@@ -96,10 +96,10 @@ public class ConfigForm extends Form implements CommandListener {
    }
 
    public void commandAction(Command cmd, Displayable displayable) {
-      int colorIndex;
+      int value;
       if(cmd.getCommandType() == Command.OK) {
-         colorIndex = this.lyricsColor.getSelectedIndex();
-         ElsaRex.instance.playerScreen.setColorIndex(colorIndex);
+         value = this.lyricsColor.getSelectedIndex();
+         ElsaRex.instance.playerScreen.setColorIndex(value);
          int mode = this.playMode.getSelectedIndex();
          ElsaRex.instance.playerScreen.setPlayMode(mode);
          // The single checkbox means "No Show", so the effect is on when it is unchecked.
@@ -111,23 +111,23 @@ public class ConfigForm extends Form implements CommandListener {
          ElsaRex.instance.bookScreen.setLineOptions(deleteNewline, charWrap);
          boolean showScrollBar = this.bookSetting.isSelected(2);
          ElsaRex.instance.bookScreen.setShowScrollBar(showScrollBar);
-         colorIndex = this.bookFont.getSelectedIndex();
-         ElsaRex.instance.bookScreen.setFontIndex(colorIndex);
-         colorIndex = this.bookBackgroundColor.getSelectedIndex();
-         ElsaRex.instance.bookScreen.setColorScheme(colorIndex);
-         colorIndex = this.autoRollPage.getSelectedIndex();
+         value = this.bookFont.getSelectedIndex();
+         ElsaRex.instance.bookScreen.setFontIndex(value);
+         value = this.bookBackgroundColor.getSelectedIndex();
+         ElsaRex.instance.bookScreen.setColorScheme(value);
+         value = this.autoRollPage.getSelectedIndex();
          // Index times two seconds: "No" is 0 ms, "2S" is 2000, "20S" (index 10) is 20000.
-         ElsaRex.instance.bookScreen.setAutoPageMillis(colorIndex * 2000);
-         colorIndex = this.videoSpeed.getSelectedIndex();
+         ElsaRex.instance.bookScreen.setAutoPageMillis(value * 2000);
+         value = this.videoSpeed.getSelectedIndex();
          // Choice index to seconds: 0 gives 10, 1 gives 15, 2 gives 30, 3 gives 60.
-         colorIndex = colorIndex == 3?60:(colorIndex == 2?30:(colorIndex == 1?15:10));
-         ElsaRex.instance.playerScreen.setSeekStep(colorIndex);
-         colorIndex = this.exitTimeout.getSelectedIndex();
+         value = value == 3?60:(value == 2?30:(value == 1?15:10));
+         ElsaRex.instance.playerScreen.setSeekStep(value);
+         value = this.exitTimeout.getSelectedIndex();
          // Choice index to seconds: 0 means off, 1 gives 60, up to 7 giving 3600; both screens
          // share the same value.
-         colorIndex = colorIndex == 7?3600:(colorIndex == 6?1800:(colorIndex == 5?1200:(colorIndex == 4?600:(colorIndex == 3?300:(colorIndex == 2?120:(colorIndex == 1?60:0))))));
-         ElsaRex.instance.playerScreen.setAutoOffSeconds(colorIndex);
-         ElsaRex.instance.bookScreen.setShutOffSeconds(colorIndex);
+         value = value == 7?3600:(value == 6?1800:(value == 5?1200:(value == 4?600:(value == 3?300:(value == 2?120:(value == 1?60:0))))));
+         ElsaRex.instance.playerScreen.setAutoOffSeconds(value);
+         ElsaRex.instance.bookScreen.setShutOffSeconds(value);
          boolean illuminationOn = this.illumination.isSelected(0);
          ElsaRex.instance.playerScreen.setLight(illuminationOn);
       } else if(cmd.getCommandType() == Command.BACK) {
