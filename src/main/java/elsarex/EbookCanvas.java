@@ -221,7 +221,7 @@ public class EbookCanvas extends Canvas implements Runnable
      */
     public void shutdown() {
         if (fileSelector != null) {
-            fileSelector.refresh();
+            fileSelector.stop();
         }
         fileSelector = null;
         running = false;
@@ -808,8 +808,8 @@ public class EbookCanvas extends Canvas implements Runnable
     private static class FileSelector extends FileBrowser {
         private final EbookCanvas owner;
 
-        public FileSelector(EbookCanvas canvas, ElsaRex midlet, Displayable returnScreen, boolean flag) {
-            super(midlet, returnScreen, flag);
+        public FileSelector(EbookCanvas canvas, ElsaRex midlet, Displayable returnScreen, boolean showCurrentDirCommand) {
+            super(midlet, returnScreen, showCurrentDirCommand);
             owner = canvas;
         }
 

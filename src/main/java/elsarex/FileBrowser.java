@@ -28,7 +28,7 @@ public abstract class FileBrowser extends List implements CommandListener {
    private int newDepth;
    private String nextPath;
    private boolean showCurrentDirCommand;
-   private FileBrowser.MenuAction menu;
+   private DirectoryLoader loader;
 
    protected abstract void onFileSelected(String directory, String fileName);
 
@@ -102,7 +102,7 @@ public abstract class FileBrowser extends List implements CommandListener {
       // goes no deeper than nine levels below the drive.
       this.pathHistory = new String[10];
       this.savedSelections = new int[10];
-      this.menu = new FileBrowser.MenuAction();
+      this.loader = new DirectoryLoader();
       this.midlet = midlet;
       this.returnScreen = returnScreen;
       this.showCurrentDirCommand = showCurrentDirCommand;
@@ -124,28 +124,27 @@ public abstract class FileBrowser extends List implements CommandListener {
          Display.getDisplay(this.midlet).setCurrent(this.returnScreen);
       } else if(cmd == this.currentDirCommand) {
          StringBuffer path = new StringBuffer(this.currentPath);
-         // 47 is '/'; the trailing slash is trimmed so callbacks get "0:/Misc" rather than
-         // "0:/Misc/".
-         if(path.charAt(path.length() - 1) == 47) {
+         // The trailing slash is trimmed so callbacks get "0:/Misc" rather than "0:/Misc/".
+         if(path.charAt(path.length() - 1) == '/') {
             path.deleteCharAt(path.length() - 1);
          }
 
          this.onCurrentDirectory(path.toString());
          Display.getDisplay(this.midlet).setCurrent(this.returnScreen);
       } else if(cmd == this.myStuffCommand) {
-         // Switching drives resets to the root; loading is deferred through the menu canvas, which
-         // calls loadDirectory from doWork.
+         // Switching drives resets to the root; loading is deferred through the loader canvas,
+         // which calls loadDirectory from doWork.
          this.depth = 0;
          this.nextPath = "0:/";
          this.newDepth = 0;
-         Display.getDisplay(this.midlet).setCurrent(this.menu);
-         this.menu.setState(2);
+         Display.getDisplay(this.midlet).setCurrent(this.loader);
+         this.loader.setState(2);
       } else if(cmd == this.mmcCommand) {
          this.depth = 0;
          this.nextPath = "4:/";
          this.newDepth = 0;
-         Display.getDisplay(this.midlet).setCurrent(this.menu);
-         this.menu.setState(2);
+         Display.getDisplay(this.midlet).setCurrent(this.loader);
+         this.loader.setState(2);
       } else if(cmd.getCommandType() == Command.SCREEN) {
          int selectedIndex = this.getSelectedIndex();
          // An empty folder has no selected entry.
@@ -158,12 +157,12 @@ public abstract class FileBrowser extends List implements CommandListener {
          StringBuffer path1 = new StringBuffer(this.currentPath);
          // Paths are built with exactly one slash between parts and a trailing slash, so both
          // directories and files end in '/' at this point.
-         if(path1.charAt(path1.length() - 1) != 47) {
+         if(path1.charAt(path1.length() - 1) != '/') {
             path1.append('/');
          }
 
          path1.append(this.getString(selectedIndex));
-         if(path1.charAt(path1.length() - 1) != 47) {
+         if(path1.charAt(path1.length() - 1) != '/') {
             path1.append('/');
          }
 
@@ -183,14 +182,14 @@ public abstract class FileBrowser extends List implements CommandListener {
             ++this.depth;
             this.nextPath = path1.toString();
             this.newDepth = this.depth;
-            Display.getDisplay(this.midlet).setCurrent(this.menu);
-            this.menu.setState(2);
+            Display.getDisplay(this.midlet).setCurrent(this.loader);
+            this.loader.setState(2);
          } else if(!isDirectory) {
             // The path is rebuilt because path1 now holds the file name plus a trailing slash; the
             // callback gets the directory and name separately.
             path1.setLength(0);
             path1.append(this.currentPath);
-            if(path1.charAt(path1.length() - 1) == 47) {
+            if(path1.charAt(path1.length() - 1) == '/') {
                path1.deleteCharAt(path1.length() - 1);
             }
 
@@ -204,8 +203,8 @@ public abstract class FileBrowser extends List implements CommandListener {
             --this.depth;
             this.nextPath = this.pathHistory[this.depth];
             this.newDepth = this.depth;
-            Display.getDisplay(this.midlet).setCurrent(this.menu);
-            this.menu.setState(2);
+            Display.getDisplay(this.midlet).setCurrent(this.loader);
+            this.loader.setState(2);
          }
       }
 
@@ -320,9 +319,9 @@ public abstract class FileBrowser extends List implements CommandListener {
       this.loadDirectory();
    }
 
-   public void refresh() {
-      // Stopping the menu canvas halts any pending deferred load.
-      this.menu.stop();
+   public void stop() {
+      // Stopping the loader canvas halts any pending deferred load.
+      this.loader.stop();
    }
 
    public void setReturnScreen(Displayable returnScreen) {
@@ -331,7 +330,7 @@ public abstract class FileBrowser extends List implements CommandListener {
 
    // Lists nextPath, reusing existing list entries before appending new ones.
    public void loadDirectory() {
-      Display.getDisplay(this.midlet).setCurrent(this.menu);
+      Display.getDisplay(this.midlet).setCurrent(this.loader);
       int previousNum = 0;
       int currentNum = 0;
       // Records the path under the old depth before switching to newDepth; on entering a folder
@@ -360,7 +359,7 @@ public abstract class FileBrowser extends List implements CommandListener {
          // Existing entries are overwritten in place, and only the extra ones appended, which
          // avoids rebuilding the whole List.
          for(i = 0; i < previousNum && i < currentNum; ++i) {
-            if(File.isDirectory(this.currentPath.charAt(this.currentPath.length() - 1) != 47?this.currentPath + "/" + this.fileNames[i]:this.currentPath + this.fileNames[i])) {
+            if(File.isDirectory(this.currentPath.charAt(this.currentPath.length() - 1) != '/'?this.currentPath + "/" + this.fileNames[i]:this.currentPath + this.fileNames[i])) {
                this.set(i, this.fileNames[i], this.folderIcon);
             } else {
                this.set(i, this.fileNames[i], iconFor(this.fileNames[i]));
@@ -368,7 +367,7 @@ public abstract class FileBrowser extends List implements CommandListener {
          }
 
          for(i = previousNum; i < currentNum; ++i) {
-            if(File.isDirectory(this.currentPath.charAt(this.currentPath.length() - 1) != 47?this.currentPath + "/" + this.fileNames[i]:this.currentPath + this.fileNames[i])) {
+            if(File.isDirectory(this.currentPath.charAt(this.currentPath.length() - 1) != '/'?this.currentPath + "/" + this.fileNames[i]:this.currentPath + this.fileNames[i])) {
                this.append(this.fileNames[i], this.folderIcon);
             } else {
                this.append(this.fileNames[i], iconFor(this.fileNames[i]));
@@ -390,8 +389,8 @@ public abstract class FileBrowser extends List implements CommandListener {
       this.setTitle(this.currentPath);
    }
 
-   private class MenuAction extends RefreshCanvas {
-      private MenuAction() {
+   private class DirectoryLoader extends RefreshCanvas {
+      private DirectoryLoader() {
       }
 
       public void doWork() {

@@ -2957,7 +2957,7 @@ public class LyricPlayerCanvas
    */
   public void close() {
     if (browser != null) {
-      browser.refresh();
+      browser.stop();
     }
     browser = null;
     running = false;
