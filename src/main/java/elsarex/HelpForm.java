@@ -54,8 +54,7 @@ public class HelpForm extends Form implements CommandListener {
             }
 
             // Low byte first, so "A" is stored as 0x41 0x00 giving 0x0041.
-            int temp = (high << 8) + low;
-            char ch = (char)temp;
+            char ch = (char)((high << 8) + low);
             // 13 is a carriage return; NUL removal also trims the zero-filled tail of the buffer.
             if(ch != 0 && ch != 13) {
                result[x++] = ch;

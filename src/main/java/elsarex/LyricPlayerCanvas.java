@@ -314,7 +314,7 @@ public class LyricPlayerCanvas
     thread = new Thread(this);
     frameDelay = 240;
     settingsBuffer = new byte[32];
-    random = new java.util.Random(); // 初始化随机数
+    random = new Random(); // 初始化随机数
     fileHandle = new File();
     // Failures in init are only printed, so the canvas can exist with no offscreen buffer if image
     // creation throws.
@@ -793,31 +793,31 @@ public class LyricPlayerCanvas
             // Position i+2 (the ':') and i+5 (the '.') are not checked, and a non-digit in any
             // position simply adds nothing.
             lyricTimes[index + lineBreak] = 0;
-            if ( (line[i] >= (char) '0') && (line[i] <= '9')) {
-              lyricTimes[index + lineBreak] += 10 * 60 * 1000 * (int) (line[i] -
-                  (char) '0');
+            if ( (line[i] >= '0') && (line[i] <= '9')) {
+              lyricTimes[index + lineBreak] += 10 * 60 * 1000 * (line[i] -
+                  '0');
             }
             if ( (line[i + 1] >= '0') && (line[i + 1] <= '9')) {
               lyricTimes[index + lineBreak] += 60 * 1000 *
-                  (int) (line[i + 1] - 48);
+                  (line[i + 1] - '0');
             }
             if ( (line[i + 3] >= '0') && (line[i + 3] <= '9')) {
               lyricTimes[index + lineBreak] += 10 * 1000 *
-                  (int) (line[i + 3] - 48);
+                  (line[i + 3] - '0');
             }
             if ( (line[i + 4] >= '0') && (line[i + 4] <= '9')) {
               lyricTimes[index + lineBreak] += 1000 *
-                  (int) (line[i + 4] - 48);
+                  (line[i + 4] - '0');
             }
             pos = i + 5;
             // The hundredths are read only when char i+5 is not ']', so "[01:02]" leaves whole
             // seconds.
             if ( (i + 8 < end) && (line[i + 5] != ']')) {
               if ( (line[i + 6] >= '0') && (line[i + 6] <= '9')) {
-                lyricTimes[index + lineBreak] += 100 * (long) (line[i + 6] - 48);
+                lyricTimes[index + lineBreak] += 100 * (line[i + 6] - '0');
               }
               if ( (line[i + 7] >= '0') && (line[i + 7] <= '9')) {
-                lyricTimes[index + lineBreak] += 10 * (long) (line[i + 7] - 48);
+                lyricTimes[index + lineBreak] += 10 * (line[i + 7] - '0');
               }
               pos = i + 8;
             }
@@ -869,7 +869,7 @@ public class LyricPlayerCanvas
       }
       // A zero header gives temp = 0, so the loop below does not run and the method returns (0 -
       // 1) / 2 = 0.
-      temp = (int) buf[0] * 100 + (int) buf[1];
+      temp = buf[0] * 100 + buf[1];
       for (int i_ = 1; i_ < temp; i_ += 2) {
         buf = recordStore.getRecord(i_ + 1);
         filePaths_[ (i_ - 1) / 2] = readString(buf);
@@ -907,22 +907,22 @@ public class LyricPlayerCanvas
       else {
         settingsBuffer = recordStore.getRecord(1);
       }
-      i = (int) settingsBuffer[0] * 100 + (int) settingsBuffer[1];
-      trackIndex = (int) settingsBuffer[2];
+      i = settingsBuffer[0] * 100 + settingsBuffer[1];
+      trackIndex = settingsBuffer[2];
       // Stored as an offset from 50, so the 0..100 range fits in a signed byte.
-      volumeLevel = (int) settingsBuffer[3] + 50;
-      muted = (int) settingsBuffer[4] == 1;
-      lightOn = (int) settingsBuffer[5] == 1;
+      volumeLevel = settingsBuffer[3] + 50;
+      muted = settingsBuffer[4] == 1;
+      lightOn = settingsBuffer[5] == 1;
       setLight(lightOn);
-      colorIndex = (int) settingsBuffer[6];
-      skinIndex = (int) settingsBuffer[7];
+      colorIndex = settingsBuffer[6];
+      skinIndex = settingsBuffer[7];
       // Stored inverted: 0 means the seeing effect is on, so the zero-filled first-run record
       // enables it.
-      seeingEffect = (int) settingsBuffer[8] == 0;
-      playMode = (int) settingsBuffer[9];
+      seeingEffect = settingsBuffer[8] == 0;
+      playMode = settingsBuffer[9];
       // Stored as an offset from 10, so the zero-filled first-run record keeps the 10-second step.
-      seekStep = (int) settingsBuffer[10] + 10;
-      playlistId = (int) settingsBuffer[11];
+      seekStep = settingsBuffer[10] + 10;
+      playlistId = settingsBuffer[11];
       // Record 2 (the skin path) exists only when the stored format number is above 1;
       // saveSettings writes 2.
       if (i > 1) {
@@ -1058,7 +1058,7 @@ public class LyricPlayerCanvas
     ret = 0;
     char[] ss = s.toCharArray();
     for (i = 0; i < ss.length; i++) {
-      ret = ret * 10 + ss[i] - 48;
+      ret = ret * 10 + ss[i] - '0';
     }
     return ret;
   }
@@ -1124,10 +1124,10 @@ public class LyricPlayerCanvas
     int len = data[0] * 100 + data[1];
     char[] cs = new char[len];
     for (int i = 0; i < len; i++) {
-      cs[i] = (char) ( ( (int) (data[2 + i * 2] < 0 ? (int) data[2 + i * 2] + 256 :
-                                (int) data[2 + i * 2]) << 8)
-                      + (int) (data[2 + i * 2 + 1] < 0 ? (int) data[2 + i * 2 + 1] + 256 :
-                               (int) data[2 + i * 2 + 1]));
+      cs[i] = (char) ( ( (data[2 + i * 2] < 0 ? data[2 + i * 2] + 256 :
+                          data[2 + i * 2]) << 8)
+                      + (data[2 + i * 2 + 1] < 0 ? data[2 + i * 2 + 1] + 256 :
+                         data[2 + i * 2 + 1]));
     }
     return String.valueOf(cs, 0, len);
   }
@@ -1155,8 +1155,7 @@ public class LyricPlayerCanvas
   private void cyclePlayMode() {
     // Cycles through the four play modes 0,1,2,3,0. mode.png is expected to hold one strip row per
     // mode.
-    int temp = (playMode + 1) % 4;
-    playMode = temp;
+    playMode = (playMode + 1) % 4;
   }
 
   /**
@@ -1253,7 +1252,7 @@ public class LyricPlayerCanvas
     int i_;
     int value = 0;
     for (i_ = start; i_ < end; i_++) {
-      value = value * 10 + line[i_] - 48;
+      value = value * 10 + line[i_] - '0';
     }
     return value;
   }
@@ -1290,8 +1289,8 @@ public class LyricPlayerCanvas
         i = 0;
         // Starts at 2 to skip the byte-order mark. Each pair is low byte then high byte.
         for (j = 2; j < skinBuffer.length; j += 2) {
-          len = (int) bs[j];
-          tempChar = (int) bs[j + 1];
+          len = bs[j];
+          tempChar = bs[j + 1];
           if (tempChar < 0) {
             tempChar += 256;
           }
@@ -1363,8 +1362,8 @@ public class LyricPlayerCanvas
           // Unlike the GB2312 branch, this always walks the full 2048-byte buffer. Zero bytes past
           // the end of the file decode to NUL and are skipped.
           for (j = 2; j < skinBuffer.length; j += 2) {
-            len = (int) bs[j];
-            tempChar = (int) bs[j + 1];
+            len = bs[j];
+            tempChar = bs[j + 1];
             if (tempChar < 0) {
               tempChar += 256;
             }
@@ -1413,7 +1412,7 @@ public class LyricPlayerCanvas
     InputStream is = null;
     StreamConnection conn = null;
     try {
-      conn = (StreamConnection) javax.microedition.io.Connector.open(
+      conn = (StreamConnection) Connector.open(
           "file:///" + s);
       is = conn.openInputStream();
       ret = Image.createImage(is);
@@ -2015,7 +2014,7 @@ public class LyricPlayerCanvas
         if (playing) {
           // Number of height steps. Each bar is clipped from a random step downward so that it
           // looks like a level meter.
-          int range = (int) waveImage.getHeight() / silenceLength;
+          int range = waveImage.getHeight() / silenceLength;
           int count = waveLen /
               (waveImage.getWidth() + 1);
           int tempTop;
@@ -2196,11 +2195,11 @@ public class LyricPlayerCanvas
       }
       else if (encoding == 2) {
         for (i = textStart = 0, offset = 2; offset < trackLen; offset += 2) {
-          cs[i] = (char) ( (bs[offset] < 0 ? 256 + (int) bs[offset] :
-                            (int) bs[offset]) +
+          cs[i] = (char) ( (bs[offset] < 0 ? 256 + bs[offset] :
+                            bs[offset]) +
                           (bs[offset + 1] < 0 ?
-                           256 + (int) bs[offset + 1] :
-                           (int) bs[offset + 1]) * 256);
+                           256 + bs[offset + 1] :
+                           bs[offset + 1]) * 256);
           if (cs[i] == '\n') {
             lyricTrack += parseLyricLine(lyricTrack, cs, textStart, i);
             textStart = i + 1;
@@ -2265,7 +2264,7 @@ public class LyricPlayerCanvas
     }
     titleWidth = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
                               Font.SIZE_SMALL).stringWidth(titleText.toString());
-    titleScroll = (int) -titleWidth - 1;
+    titleScroll = -titleWidth - 1;
     System.out.println("Media Title==========" + titleText.toString());
   }
 
@@ -2890,7 +2889,7 @@ public class LyricPlayerCanvas
         player.prefetch();
         volumeControl = (VolumeControl) player.getControl("VolumeControl");
         videoControl = (VideoControl) player.getControl("VideoControl");
-        framePositioner = (javax.microedition.media.control.FramePositioningControl)
+        framePositioner = (FramePositioningControl)
             player.getControl("FramePositioningControl");
         videoHeight = 0;
         if (videoControl != null) {
@@ -2941,7 +2940,7 @@ public class LyricPlayerCanvas
           // The player reports microseconds; mediaDuration is in ms.
           mediaDuration = tempDuration / 1000;
         }
-        mediaStartTime = System.currentTimeMillis() - (int) 300;
+        mediaStartTime = System.currentTimeMillis() - 300;
         mediaTime = 0;
         mediaLoaded = true;
         playing = true;
