@@ -170,7 +170,7 @@ public class LyricPlayerCanvas
    * amount each frame.
    */
   private long frameDelay;
-  private int silenceLength;
+  private int waveStep;
   private int modeImageHeight;
   /**
    * Settings record layout: [0..1] format number as hi*100+lo, [2] trackIndex, [3] volume-50, [4]
@@ -179,7 +179,7 @@ public class LyricPlayerCanvas
    */
   private byte[] settingsBuffer;
   private Random random;
-  private File fileHandle;
+  private File file;
   private RecordStore recordStore;
   private Thread thread;
   private boolean running;
@@ -315,7 +315,7 @@ public class LyricPlayerCanvas
     frameDelay = 240;
     settingsBuffer = new byte[32];
     random = new Random(); // 初始化随机数
-    fileHandle = new File();
+    file = new File();
     // Failures in init are only printed, so the canvas can exist with no offscreen buffer if image
     // creation throws.
     try {
@@ -573,9 +573,9 @@ public class LyricPlayerCanvas
       silenceWidth = parseDigits(line, start + 13, end);
     }
     else if ( (end - start >= 11) && (String.valueOf(line, start, 10).equals("waveRange:"))) {
-      // The skin key waveRange feeds silenceLength, which drawPlayButton uses as the height step
+      // The skin key waveRange feeds waveStep, which drawPlayButton uses as the height step
       // of the animated wave bars.
-      silenceLength = parseDigits(line, start + 10, end);
+      waveStep = parseDigits(line, start + 10, end);
     }
     else if ( (end - start >= 7) && (String.valueOf(line, start, 6).equals("waveX:"))) {
       if (line[start + 6] == '-') {
@@ -687,8 +687,8 @@ public class LyricPlayerCanvas
   private int parseLyricLine(int index, char[] line, int start, int end) {
     int i, j;
     int pos = 0;
-    Font info = null;
-    int lineBreak = 0;
+    Font font = null;
+    int tagCount = 0;
     int width = 0;
     int lastSpace = 0;
     int lastPos = 0;
@@ -705,7 +705,7 @@ public class LyricPlayerCanvas
         pos = i;
         // Runs only when at least one time tag came before the text. Text with no leading tag is
         // measured but stored nowhere.
-        for (j = 0; j < lineBreak; j++) {
+        for (j = 0; j < tagCount; j++) {
           if (lyricLines[index + j] == null) {
             lyricLines[index + j] = new char[60];
           }
@@ -719,14 +719,14 @@ public class LyricPlayerCanvas
         // space that still fits, or mid-word if the row has no space. For example, with 30 chars
         // fitting per row in a 50-char line whose last fitting space is at 24, the first row ends
         // at 25 and the second row starts there.
-        for (info = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
+        for (font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
                                  Font.SIZE_SMALL), lastPos =
              0, j = 0;
              j < 2; j++) {
           for (width = 0, lastSpace = 0; lastPos < pos - i; lastPos++) {
             // Measures from slot index only. The other slots sharing this text hold the same
             // chars, so the splits apply to all of them.
-            width += info.charWidth(lyricLines[index][lastPos]);
+            width += font.charWidth(lyricLines[index][lastPos]);
             if (lyricLines[index][lastPos] == ' ') {
               lastSpace = lastPos;
             }
@@ -746,7 +746,7 @@ public class LyricPlayerCanvas
             lastPos = lastSpace + 1;
           }
         }
-        for (j = 0; j < lineBreak; j++) {
+        for (j = 0; j < tagCount; j++) {
           // Both split points are below 100 because text is capped at 60 chars, so the two-digit
           // packing cannot collide.
           lyricSplits[index + j] = tempSplits[1] * 100 + tempSplits[0];
@@ -792,21 +792,21 @@ public class LyricPlayerCanvas
             // Digits are at fixed positions: "12:34.56" gives 12 min 34 s 560 ms = 754560 ms.
             // Position i+2 (the ':') and i+5 (the '.') are not checked, and a non-digit in any
             // position simply adds nothing.
-            lyricTimes[index + lineBreak] = 0;
+            lyricTimes[index + tagCount] = 0;
             if ( (line[i] >= '0') && (line[i] <= '9')) {
-              lyricTimes[index + lineBreak] += 10 * 60 * 1000 * (line[i] -
+              lyricTimes[index + tagCount] += 10 * 60 * 1000 * (line[i] -
                   '0');
             }
             if ( (line[i + 1] >= '0') && (line[i + 1] <= '9')) {
-              lyricTimes[index + lineBreak] += 60 * 1000 *
+              lyricTimes[index + tagCount] += 60 * 1000 *
                   (line[i + 1] - '0');
             }
             if ( (line[i + 3] >= '0') && (line[i + 3] <= '9')) {
-              lyricTimes[index + lineBreak] += 10 * 1000 *
+              lyricTimes[index + tagCount] += 10 * 1000 *
                   (line[i + 3] - '0');
             }
             if ( (line[i + 4] >= '0') && (line[i + 4] <= '9')) {
-              lyricTimes[index + lineBreak] += 1000 *
+              lyricTimes[index + tagCount] += 1000 *
                   (line[i + 4] - '0');
             }
             pos = i + 5;
@@ -814,10 +814,10 @@ public class LyricPlayerCanvas
             // seconds.
             if ( (i + 8 < end) && (line[i + 5] != ']')) {
               if ( (line[i + 6] >= '0') && (line[i + 6] <= '9')) {
-                lyricTimes[index + lineBreak] += 100 * (line[i + 6] - '0');
+                lyricTimes[index + tagCount] += 100 * (line[i + 6] - '0');
               }
               if ( (line[i + 7] >= '0') && (line[i + 7] <= '9')) {
-                lyricTimes[index + lineBreak] += 10 * (line[i + 7] - '0');
+                lyricTimes[index + tagCount] += 10 * (line[i + 7] - '0');
               }
               pos = i + 8;
             }
@@ -828,17 +828,17 @@ public class LyricPlayerCanvas
               }
             }
             i = pos;
-            lineBreak++;
-            // Caps the slot count so index + lineBreak stays inside the lyric arrays. Near the
+            tagCount++;
+            // Caps the slot count so index + tagCount stays inside the lyric arrays. Near the
             // limit, further tags overwrite the last slot's time.
-            if (index + lineBreak >= maxLyricLines) {
-              lineBreak = maxLyricLines - index - 1;
+            if (index + tagCount >= maxLyricLines) {
+              tagCount = maxLyricLines - index - 1;
             }
           }
         }
       }
     }
-    return lineBreak;
+    return tagCount;
   }
 
   /**
@@ -1159,10 +1159,10 @@ public class LyricPlayerCanvas
   }
 
   /**
-   * 快进或快退播放 , s_ 取值为 1(快进) 或 -1(快退)
+   * 快进或快退播放 , direction 取值为 1(快进) 或 -1(快退)
    */
-  private void seekRelative(int s_) {
-    if (! ( (s_ == 1) || (s_ == -1))) {
+  private void seekRelative(int direction) {
+    if (! ( (direction == 1) || (direction == -1))) {
       return;
     }
     if (videoMode) {
@@ -1175,7 +1175,7 @@ public class LyricPlayerCanvas
         // The frame offset assumes a uniform frame rate, frames per ms = frame / mediaTime. For
         // example, at frame 250 after 10000 ms with a 10 s step, it moves 250 frames.
         int newframe = framePositioner.seek(frame +
-                                            (int) (s_ * seekStep * 1000 * frame /
+                                            (int) (direction * seekStep * 1000 * frame /
                                                    mediaTime));
         System.out.println("newframe===" + newframe);
         // Shifts the clock origin by the time actually skipped, so the wall-clock-derived
@@ -1186,7 +1186,7 @@ public class LyricPlayerCanvas
         System.out.println("mediaStartTime===" + mediaStartTime);
         // The lyric index is moved by an estimate instead of a search: seekStep / 5 lines per
         // step, minus 2. It is then clamped to the valid range.
-        lyricIndex += -2 + s_ * (seekStep / 5);
+        lyricIndex += -2 + direction * (seekStep / 5);
         if (lyricIndex < 0) {
           lyricIndex = 0;
         }
@@ -1271,13 +1271,13 @@ public class LyricPlayerCanvas
   /**
    * 根据皮肤文件,重新调整相关 GUI 对象的大小和位置
    */
-  public boolean loadSkin(int _w, int _h, String skinPath_) {
+  public boolean loadSkin(int width, int height, String skinPath_) {
     InputStream is;
     File fs;
-    int i, j, len, count, tempChar;
-    char nullChar;
-    canvasWidth = _w;
-    canvasHeight = _h;
+    int i, j, len, count, low, high;
+    char ch;
+    canvasWidth = width;
+    canvasHeight = height;
     char[] skinBuffer = new char[2048];
     byte[] bs = new byte[2048];
     if ( (skinPath_.equals("/pic0/")) || (skinPath_.equals("/pic1/"))) {
@@ -1289,17 +1289,17 @@ public class LyricPlayerCanvas
         i = 0;
         // Starts at 2 to skip the byte-order mark. Each pair is low byte then high byte.
         for (j = 2; j < skinBuffer.length; j += 2) {
-          len = bs[j];
-          tempChar = bs[j + 1];
-          if (tempChar < 0) {
-            tempChar += 256;
+          low = bs[j];
+          high = bs[j + 1];
+          if (high < 0) {
+            high += 256;
           }
-          if (len < 0) {
-            len += 256;
+          if (low < 0) {
+            low += 256;
           }
-          nullChar = (char) ( (tempChar << 8) + len);
-          if ( (nullChar != '\0') && (nullChar != '\r') && (nullChar != '\n')) {
-            skinBuffer[i++] = nullChar;
+          ch = (char) ( (high << 8) + low);
+          if ( (ch != '\0') && (ch != '\r') && (ch != '\n')) {
+            skinBuffer[i++] = ch;
           }
         }
       }
@@ -1362,18 +1362,18 @@ public class LyricPlayerCanvas
           // Unlike the GB2312 branch, this always walks the full 2048-byte buffer. Zero bytes past
           // the end of the file decode to NUL and are skipped.
           for (j = 2; j < skinBuffer.length; j += 2) {
-            len = bs[j];
-            tempChar = bs[j + 1];
-            if (tempChar < 0) {
-              tempChar += 256;
+            low = bs[j];
+            high = bs[j + 1];
+            if (high < 0) {
+              high += 256;
             }
-            if (len < 0) {
-              len += 256;
+            if (low < 0) {
+              low += 256;
             }
-            nullChar = (char) ( (tempChar << 8) + len);
-            if ( (nullChar != '\0') && (nullChar != '\r') &&
-                (nullChar != '\n')) {
-              skinBuffer[i++] = nullChar;
+            ch = (char) ( (high << 8) + low);
+            if ( (ch != '\0') && (ch != '\r') &&
+                (ch != '\n')) {
+              skinBuffer[i++] = ch;
             }
           }
         }
@@ -2014,12 +2014,12 @@ public class LyricPlayerCanvas
         if (playing) {
           // Number of height steps. Each bar is clipped from a random step downward so that it
           // looks like a level meter.
-          int range = waveImage.getHeight() / silenceLength;
+          int range = waveImage.getHeight() / waveStep;
           int count = waveLen /
               (waveImage.getWidth() + 1);
           int tempTop;
           for (int i = 0; i < count; i++) {
-            tempTop = silenceLength * randomInt(range);
+            tempTop = waveStep * randomInt(range);
             offscreenGraphics.setClip(waveX + (waveImage.getWidth() + 1) * i,
                                       waveY +
                                       tempTop,
@@ -2117,7 +2117,7 @@ public class LyricPlayerCanvas
    */
   private int loadLyricFile(String path) {
     int fh = 0;
-    int lyricTrack = 0;
+    int lineCount = 0;
     for (int i = 0; i < maxLyricLines; i++) {
       lyricTimes[i] = 0;
       lyricSplits[i] = 0;
@@ -2136,12 +2136,12 @@ public class LyricPlayerCanvas
       if (File.exists(path) != 1) {
         return -1;
       }
-      fh = fileHandle.open(path);
+      fh = file.open(path);
       if (fh < 0) {
         return -2;
       }
       // The +1 makes the minimum-size check reject files of 2 bytes or less.
-      int available = 1 + fileHandle.length(fh);
+      int available = 1 + file.length(fh);
       if (available <= 3) {
         return -3;
       }
@@ -2159,8 +2159,8 @@ public class LyricPlayerCanvas
         bs = new byte[available];
         cs = new char[available];
       }
-      int trackLen = fileHandle.read(fh, bs, 0, available); //读取文件
-      if (trackLen <= 2) {
+      int bytesRead = file.read(fh, bs, 0, available); //读取文件
+      if (bytesRead <= 2) {
         return -3;
       }
       int encoding;
@@ -2176,13 +2176,13 @@ public class LyricPlayerCanvas
       System.out.println(path + " Open ok.");
       int i, textStart, offset;
       if (encoding == 1) {
-        char[] line = new String(bs, 0, trackLen, "GB2312").toCharArray();
+        char[] line = new String(bs, 0, bytesRead, "GB2312").toCharArray();
         for (i = textStart = 0, offset = 0; offset < line.length;
              offset++) {
           if (line[offset] != '\0') { //跳过空字符
             cs[i] = line[offset];
             if (cs[i] == '\n') { //遇到换行则解析一行
-              lyricTrack += parseLyricLine(lyricTrack, cs, textStart, i);
+              lineCount += parseLyricLine(lineCount, cs, textStart, i);
               textStart = i + 1;
             }
             if (cs[i] != '\r') { //丢弃回车符
@@ -2191,42 +2191,42 @@ public class LyricPlayerCanvas
           }
         }
         // The last line has no trailing newline, so it is parsed here.
-        lyricTrack += parseLyricLine(lyricTrack, cs, textStart, i);
+        lineCount += parseLyricLine(lineCount, cs, textStart, i);
       }
       else if (encoding == 2) {
-        for (i = textStart = 0, offset = 2; offset < trackLen; offset += 2) {
+        for (i = textStart = 0, offset = 2; offset < bytesRead; offset += 2) {
           cs[i] = (char) ( (bs[offset] < 0 ? 256 + bs[offset] :
                             bs[offset]) +
                           (bs[offset + 1] < 0 ?
                            256 + bs[offset + 1] :
                            bs[offset + 1]) * 256);
           if (cs[i] == '\n') {
-            lyricTrack += parseLyricLine(lyricTrack, cs, textStart, i);
+            lineCount += parseLyricLine(lineCount, cs, textStart, i);
             textStart = i + 1;
           }
           if (cs[i] != '\r') {
             i++;
           }
         }
-        lyricTrack += parseLyricLine(lyricTrack, cs, textStart, i);
+        lineCount += parseLyricLine(lineCount, cs, textStart, i);
       }
     }
     catch (Exception e) {
       e.printStackTrace();
     }
     finally {
-      if (fileHandle != null) {
+      if (file != null) {
         try {
-          fileHandle.close(fh);
+          file.close(fh);
         }
         catch (Exception e) {}
       }
     }
     // Identity order. sortLyrics then sorts it by time.
-    for (int i = 0; i < lyricTrack; i++) {
+    for (int i = 0; i < lineCount; i++) {
       lyricOrder[i] = i;
     }
-    return lyricTrack;
+    return lineCount;
   }
 
   /**
@@ -2348,9 +2348,9 @@ public class LyricPlayerCanvas
   /**
    * 加载内置(0 或 1)或指定路径的皮肤
    */
-  private void loadBackground(int trackIndex_, String path) {
-    if ( (trackIndex_ == 0) || (trackIndex_ == 1)) {
-      String path_ = "/pic" + trackIndex_ + "/";
+  private void loadBackground(int skinIndex_, String path) {
+    if ( (skinIndex_ == 0) || (skinIndex_ == 1)) {
+      String path_ = "/pic" + skinIndex_ + "/";
       skinPath = path_;
       try {
         backgroundImage = Image.createImage(path_ + "bg.png");
@@ -3247,9 +3247,9 @@ public class LyricPlayerCanvas
       extends FileBrowser {
     private final LyricPlayerCanvas outer;
 
-    public PlaylistBrowser(LyricPlayerCanvas outer_, ElsaRex is,
-                           Displayable retForm, boolean all_) {
-      super(is, retForm, all_);
+    public PlaylistBrowser(LyricPlayerCanvas outer_, ElsaRex midlet,
+                           Displayable returnScreen, boolean showCurrentDirCommand) {
+      super(midlet, returnScreen, showCurrentDirCommand);
       outer = outer_;
     }
 
