@@ -6,7 +6,7 @@ import static org.junit.Assert.*;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 8: a text opens in the book, scrolls by line and page, rotates, changes font and colours. */
+/** A text opens in the book, scrolls by line and page, rotates, changes font and colours. */
 public class BookIT {
 	@BeforeClass
 	public static void startPhone() throws Exception {

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Form;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 13: Config shows the screens' values, OK applies them, Back leaves them. */
+/** Config shows the screens' values, OK applies them, Back leaves them. */
 public class ConfigIT {
 	@BeforeClass
 	public static void startPhone() throws Exception {

@@ -6,7 +6,7 @@ import static org.junit.Assert.*;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 6: volume steps and mute reach the player, the key lock, the clock, the light, swapped keys. */
+/** Volume steps and mute reach the player, the key lock, the clock, the light, swapped keys. */
 public class ControlsIT {
 	@BeforeClass
 	public static void startPhone() throws Exception {

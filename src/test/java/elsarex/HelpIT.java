@@ -9,7 +9,7 @@ import javax.microedition.lcdui.StringItem;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 15: Help shows the built-in text when the jar holds no /help.txt. */
+/** Help shows the built-in text when the jar holds no /help.txt. */
 public class HelpIT {
 	@BeforeClass
 	public static void startPhone() throws Exception {

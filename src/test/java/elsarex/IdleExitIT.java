@@ -6,7 +6,7 @@ import static org.junit.Assert.*;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 14: without a key for the idle time the player and the book end the MIDlet, warning first. */
+/** Without a key for the idle time the player and the book end the MIDlet, warning first. */
 public class IdleExitIT {
 	@BeforeClass
 	public static void startPhone() throws Exception {

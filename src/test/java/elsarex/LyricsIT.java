@@ -6,7 +6,7 @@ import static org.junit.Assert.*;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 5: the .lrc beside the track gives the title and the lines that follow the playing time. */
+/** The .lrc beside the track gives the title and the lines that follow the playing time. */
 public class LyricsIT {
 	@BeforeClass
 	public static void startPhone() throws Exception {

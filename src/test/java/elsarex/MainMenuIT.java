@@ -10,7 +10,7 @@ import java.util.stream.Stream;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 2: the right soft key shows the main menu; each entry opens its screen; Exit saves and ends. */
+/** The right soft key shows the main menu; each entry opens its screen; Exit saves and ends. */
 public class MainMenuIT {
 	@BeforeClass
 	public static void startPhone() throws Exception {

@@ -9,7 +9,7 @@ import java.util.List;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 11: ten play lists; a list is filled, ordered, saved, made the player's, played and cleared. */
+/** Ten play lists; a list is filled, ordered, saved, made the player's, played and cleared. */
 public class PlayListIT {
 	@BeforeClass
 	public static void startPhone() throws Exception {

@@ -6,7 +6,7 @@ import static org.junit.Assert.*;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 4: play, pause, stop, previous and next, the play modes at a track's end, # with a digit. */
+/** Play, pause, stop, previous and next, the play modes at a track's end, # with a digit. */
 public class PlaybackIT {
 	@BeforeClass
 	public static void startPhone() throws Exception {

@@ -8,7 +8,7 @@ import java.util.Arrays;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 3: the player's file browser adds a file or a folder's playable files; 3 removes a track. */
+/** The player's file browser adds a file or a folder's playable files; 3 removes a track. */
 public class PlayerListIT {
 	@BeforeClass
 	public static void startPhone() throws Exception {

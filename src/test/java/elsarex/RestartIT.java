@@ -10,7 +10,7 @@ import javax.microedition.lcdui.List;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 16: settings, play lists, the skin and the book's place come back after Exit and a new start. */
+/** Settings, play lists, the skin and the book's place come back after Exit and a new start. */
 public class RestartIT {
 	@BeforeClass
 	public static void startPhone() throws Exception {

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 12: skin2 lays the player across; a folder skin is listed and applied from its files. */
+/** skin2 lays the player across; a folder skin is listed and applied from its files. */
 public class SkinsIT {
 	static final String FOLDER = "0:/Misc/elsarex/skins/green/";
 

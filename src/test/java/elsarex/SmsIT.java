@@ -14,7 +14,7 @@ import javax.microedition.lcdui.TextField;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 10: green opens Write SMS, from the book with the page; Send asks for the number. */
+/** Green opens Write SMS, from the book with the page; Send asks for the number. */
 public class SmsIT {
 	@BeforeClass
 	public static void startPhone() throws Exception {

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 1: the MIDlet starts on the player screen, laid out by the built-in skin 1. */
+/** The MIDlet starts on the player screen, laid out by the built-in skin 1. */
 public class StartIT {
 	@BeforeClass
 	public static void startPhone() throws Exception {

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.TextField;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 9: Turn To... jumps to a 256-byte page, to the start or the end; Back returns. */
+/** Turn To... jumps to a 256-byte page, to the start or the end; Back returns. */
 public class TurnToIT {
 	@BeforeClass
 	public static void startPhone() throws Exception {

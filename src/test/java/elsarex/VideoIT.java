@@ -6,7 +6,7 @@ import static org.junit.Assert.*;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 7: a video shows above the lyric strip; 0 switches its fit; up and down seek. */
+/** A video shows above the lyric strip; 0 switches its fit; up and down seek. */
 public class VideoIT {
 	@BeforeClass
 	public static void startPhone() throws Exception {
