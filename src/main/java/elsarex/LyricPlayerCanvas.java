@@ -264,8 +264,6 @@ public class LyricPlayerCanvas
     trackCount = 0;
     lyricCount = 0;
     lyricIndex = 0;
-    trackCount = 0;
-    trackIndex = 0;
     stateZero = 0;
     stateOne = 1;
     stateTwo = 2;

@@ -26,7 +26,7 @@ public abstract class RefreshCanvas extends Canvas implements Runnable {
 
 	protected void paint(Graphics g) {
 		int w = g.getFont().stringWidth(this.message);
-		g.setColor(16777215);
+		g.setColor(0xffffff);
 		g.fillRect(this.width / 2 - w / 2 - 5, this.height / 2 - 12, w + 10, 24);
 		g.setColor(0);
 		g.drawString(this.message, this.width / 2 - w / 2,
