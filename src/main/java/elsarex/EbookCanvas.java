@@ -339,8 +339,7 @@ public class EbookCanvas extends Canvas implements Runnable
                 {
                     // UTF-16LE with byte order mark
                     fileType = 2;
-                    // Start after the two BOM bytes, which the reset below keeps, as
-                    // readPrevChunk's lower bound of 2 does.
+                    // Start after the two BOM bytes, as the reset below does through textStart().
                     for(int i = 0; i < blockPositions.length; ++i)
                     {
                         blockPositions[i] = 2;
@@ -381,7 +380,7 @@ public class EbookCanvas extends Canvas implements Runnable
         }
         for(int i = 0; i < blockPositions.length; ++i)
         {
-            blockPositions[i] = fileType == 2 ? blockPositions[i] : 0;
+            blockPositions[i] = textStart();
             blockOffsets[i] = 0;
         }
         for(int i = 0; i < lineStarts.length; ++i)
@@ -389,6 +388,14 @@ public class EbookCanvas extends Canvas implements Runnable
             lineStarts[i] = 0;
         }
         return fileType;
+    }
+
+    /**
+     * Byte position where the text starts: after the two BOM bytes for UTF-16, else 0.
+     */
+    private int textStart()
+    {
+        return fileType == 2 ? 2 : 0;
     }
 
     // Buffer
@@ -1390,8 +1397,7 @@ public class EbookCanvas extends Canvas implements Runnable
         {
             lineStarts[line] = lineStarts[linesPerPage];
         }
-        // UTF-16 text starts after its two BOM bytes.
-        if(lineStarts[0] != blockOffsets[0] || blockPositions[0] != (fileType == 2 ? 2 : 0))
+        if(lineStarts[0] != blockOffsets[0] || blockPositions[0] != textStart())
         {
             return 0;
         }
@@ -1469,8 +1475,7 @@ public class EbookCanvas extends Canvas implements Runnable
         {
             lineStarts[idx] = lineStarts[linesPerPage];
         }
-        // UTF-16 text starts after its two BOM bytes.
-        if(lineStarts[0] != blockOffsets[0] || blockPositions[0] != (fileType == 2 ? 2 : 0))
+        if(lineStarts[0] != blockOffsets[0] || blockPositions[0] != textStart())
         {
             return 0;
         }
@@ -1540,10 +1545,9 @@ public class EbookCanvas extends Canvas implements Runnable
         {
             f = fileLength > 256 ? fileLength - 256 : 0;
         }
-        // UTF-16 text starts after its two BOM bytes.
-        if(fileType == 2 && f < 2)
+        if(f < textStart())
         {
-            f = 2;
+            f = textStart();
         }
         for(int i = 0; i < blockPositions.length; ++i)
         {
